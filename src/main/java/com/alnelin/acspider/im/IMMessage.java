@@ -1,0 +1,7 @@
+package com.alnelin.acspider.im;
+
+/**
+ * Desc : IM消息
+ */
+public interface IMMessage {
+}

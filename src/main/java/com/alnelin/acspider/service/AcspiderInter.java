@@ -1,0 +1,14 @@
+package com.alnelin.acspider.service;
+
+public class AcspiderInter {
+
+    public static interface Callback<Object> {
+        /**
+         *
+         * @param resultCode 返回码
+         * @param data 返回数据
+         */
+        void Callback(int resultCode, Object data);
+    }
+
+}
