@@ -84,6 +84,7 @@ public class FrHandleActivity extends BaseActivity {
     private int mOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
     private int mJpegRotation = 0;
     private boolean mCaptrue = false;
+    private String mCaptruePath;
 
     private QcloudHelper mQcloudHelper;
     private MyOrientationEventListener mOrientationListener;

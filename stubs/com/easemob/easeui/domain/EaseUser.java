@@ -1,0 +1,16 @@
+/* Stand-in for the EaseUI kit of the EaseMob SDK: a known chat user and the nickname shown for it. */
+package com.easemob.easeui.domain;
+
+public class EaseUser {
+    private final String mUsername;
+    private String mNick;
+
+    public EaseUser(String username) {
+        mUsername = username;
+        mNick = username;
+    }
+
+    public String getNick() {
+        return mNick;
+    }
+}
