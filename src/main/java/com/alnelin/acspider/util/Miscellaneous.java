@@ -1,6 +1,7 @@
 package com.alnelin.acspider.util;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +15,7 @@ public class Miscellaneous {
 
     private static final long CLICK_INTERVAL = 500;
     private static Miscellaneous mInstance = new Miscellaneous();
-    private static long lastClickTime;
+    private static long lastClickTime = -CLICK_INTERVAL;
 
     public static Miscellaneous getMiscellaneous() {
         return mInstance;
@@ -24,8 +25,8 @@ public class Miscellaneous {
      * @return true 可以处理这次点击；距上次处理不足500ms的重复点击返回false
      */
     public static boolean isFastClick() {
-        long now = System.currentTimeMillis();
-        if (Math.abs(now - lastClickTime) < CLICK_INTERVAL) {
+        long now = SystemClock.elapsedRealtime();
+        if (now - lastClickTime < CLICK_INTERVAL) {
             return false;
         }
         lastClickTime = now;
