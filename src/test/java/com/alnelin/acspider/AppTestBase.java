@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +74,13 @@ public abstract class AppTestBase {
         setStatic(MyExit.class, "mInstance", new MyExit());
         setStatic(Miscellaneous.class, "lastClickTime", -1000000L);
         SchoolAdapter.SCHOOLPOSITION = 0;
+    }
+
+    /** Requests still running are dropped, so no answer reaches the next test. */
+    @After
+    public void stopRequests() {
+        app.getRequestQueue().cancelAll(request -> true);
+        app.getRequestQueue().stop();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
