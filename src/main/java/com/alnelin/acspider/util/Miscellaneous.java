@@ -3,7 +3,6 @@ package com.alnelin.acspider.util;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.EditText;
 
 import java.util.List;
@@ -34,8 +33,7 @@ public class Miscellaneous {
     }
 
     public static boolean isActivityForeground(Activity activity) {
-        return activity != null && !activity.isFinishing()
-                && activity.getWindow().getDecorView().getWindowVisibility() == View.VISIBLE;
+        return activity != null && !activity.isFinishing() && activity.getWindow().getDecorView().isShown();
     }
 
     /**

@@ -1,0 +1,211 @@
+package com.alnelin.acspider.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnelin.acspider.AppTestBase;
+import com.alnelin.acspider.R;
+import com.alnelin.acspider.dao.Course;
+import com.alnelin.acspider.dao.CourseTable;
+import com.alnelin.acspider.dao.Notification;
+import com.alnelin.acspider.fragment.CourseFragment;
+import com.alnelin.acspider.fragment.MineFragment;
+import com.alnelin.acspider.fragment.ScheduleFragment;
+import com.alnelin.acspider.im.IMConversationActivity;
+import com.alnelin.acspider.service.CourseService;
+import com.alnelin.acspider.service.NotificationService;
+import com.alnelin.acspider.service.UserService;
+import com.alnelin.acspider.util.Factory;
+import com.alnelin.acspider.widget.NavIconView;
+import com.alnelin.acspider.widget.NavLayout;
+import com.alnelin.util.DateHelper;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroupManager;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class MainScreensTest extends AppTestBase {
+
+    private MainsActivity openMain() {
+        return Robolectric.buildActivity(MainsActivity.class).setup().get();
+    }
+
+    private Fragment shown(MainsActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private NavIconView navIcon(MainsActivity main, int index) {
+        return (NavIconView) ((NavLayout) main.findViewById(R.id.navbar)).getChildAt(index);
+    }
+
+    @Test
+    public void navBarSwitchesPagesAndDoubleBackExits() {
+        signUpStudent();
+        MainsActivity main = openMain();
+        waitFor(() -> shown(main) instanceof ScheduleFragment);
+        assertTrue(navIcon(main, 0).isSelected());
+        click(navIcon(main, 1));
+        waitFor(() -> shown(main) instanceof CourseFragment);
+        assertTrue(navIcon(main, 1).isSelected());
+        assertFalse(navIcon(main, 0).isSelected());
+        click(navIcon(main, 2));
+        waitFor(() -> shown(main) instanceof MineFragment);
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(main.isFinishing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void schedulePagesListTheDaysNoticesAndCoursesAndRefreshByPulling() {
+        signUpTeacher();
+        Notification notice = new Notification();
+        notice.setTitle("期中考试");
+        notice.setAddress("A101");
+        notice.setContent("带上学生证");
+        long now = System.currentTimeMillis();
+        notice.setStartDate(now);
+        notice.setEndDate(now + 3600000L);
+        Set<Long> classes = new HashSet<Long>();
+        classes.add(101L);
+        assertEquals(200, call(cb -> NotificationService.getInstance().addNotification(classes, notice, (code, json) -> cb.Callback(code, json)))[0]);
+        UserService.getInstance().logout();
+        signUpStudent();
+        waitFor(() -> Factory.getNotificationDao().count() == 1);
+        Factory.getNotificationDao().deleteAll();
+
+        MainsActivity main = openMain();
+        waitFor(() -> shown(main) instanceof ScheduleFragment && main.findViewById(R.id.journeyViewPager) != null);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.journeyViewPager);
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.journeyIndicator);
+        assertEquals("今天", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals("后天", ((TextView) tabs.getChildAt(2)).getText().toString());
+        waitFor(() -> pager.getChildCount() > 0);
+        View today = pager.getChildAt(0);
+        ListView list = (ListView) today.findViewById(R.id.refreshableView);
+        int courses = CourseService.getInstance().queryCourseTable(DateHelper.formatDate("yyyy-MM-dd", new Date())).size();
+        assertTrue(courses > 0);
+        assertEquals(courses, list.getAdapter().getCount());
+
+        pullDown(today.findViewById(R.id.journeyRefreshLayout));
+        waitFor(() -> list.getAdapter().getCount() == courses + 1);
+        Object first = list.getAdapter().getItem(0);
+        assertTrue(first instanceof Notification);
+        assertEquals("期中考试", ((Notification) first).getTitle());
+        assertEquals("王老师", ((Notification) first).getSender().getName());
+
+        list.performItemClick(null, 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(((Notification) first).getId().intValue(), open.getIntExtra("notification_id", -1));
+    }
+
+    @Test
+    public void coursePageListsTodayAndOpensTheCourseGroupAfterFetchingItsId() {
+        signUpStudent();
+        String today = DateHelper.formatDate("yyyy-MM-dd", new Date());
+        CourseTable row = CourseService.getInstance().queryCourseTable(today).get(0);
+        Course course = row.getCourse();
+        course.setImGroupId(null);
+        CourseService.getInstance().saveCourse(course);
+        String groupId = call(cb -> {
+            try {
+                cb.Callback(200, EMGroupManager.getInstance().createPublicGroup(course.getName() + "_2016", "", new String[0], false).getId());
+            } catch (Exception e) {
+                cb.Callback(300, null);
+            }
+        })[1].toString();
+
+        MainsActivity main = openMain();
+        click(navIcon(main, 1));
+        waitFor(() -> shown(main) instanceof CourseFragment && main.findViewById(R.id.courseRefreshLayout) != null);
+        ListView list = (ListView) main.findViewById(R.id.refreshableView);
+        assertEquals(CourseService.getInstance().queryCourseTable(today).size(), list.getAdapter().getCount());
+        assertEquals(View.GONE, main.findViewById(R.id.emptyview).getVisibility());
+
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(IMConversationActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(groupId, chat.getStringExtra("userId"));
+        assertEquals(row.getId().longValue(), chat.getLongExtra("course_id", -1));
+        assertEquals(groupId, CourseService.getInstance().loadCourse(course.getId()).getImGroupId());
+    }
+
+    @Test
+    public void minePageShowsTheUserAndHidesFaceEntryForTeachers() {
+        signUpStudent();
+        MainsActivity main = openMain();
+        click(navIcon(main, 2));
+        waitFor(() -> shown(main) instanceof MineFragment && main.findViewById(R.id.mine_name) != null);
+        assertEquals("张三", ((TextView) main.findViewById(R.id.mine_name)).getText().toString());
+        assertEquals("积分 0", ((TextView) main.findViewById(R.id.mine_credit)).getText().toString());
+        click(main.findViewById(R.id.mine_item_fr));
+        Intent fr = shadowOf(main).getNextStartedActivity();
+        assertEquals(FrHandleActivity.class.getName(), fr.getComponent().getClassName());
+        assertEquals(0, fr.getIntExtra("mode", -1));
+        click(main.findViewById(R.id.mine_item_notice));
+        assertEquals(ReleaseNoticeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        UserService.getInstance().logout();
+        signUpTeacher();
+        MainsActivity teacherMain = openMain();
+        click(navIcon(teacherMain, 2));
+        waitFor(() -> shown(teacherMain) instanceof MineFragment && teacherMain.findViewById(R.id.mine_item_fr) != null);
+        assertEquals(View.GONE, teacherMain.findViewById(R.id.mine_item_fr).getVisibility());
+        assertEquals(View.GONE, teacherMain.findViewById(R.id.mine_credit).getVisibility());
+    }
+
+    @Test
+    public void settingsLogoutClearsLocalDataAndReturnsToStart() {
+        signUpStudent();
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        click(setting.findViewById(R.id.setting_item_change_password));
+        assertEquals(Update_Password_Activity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        click(setting.findViewById(R.id.setting_item_logout));
+        assertEquals(Main_Activity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(setting.isFinishing());
+        assertNull(UserService.getInstance().getLoginUser());
+        assertEquals(0, Factory.getCourseTableDao().count());
+        assertEquals(0, Factory.getAcspiderUserDao().count());
+        assertNull(EMChatManager.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void mallShowsItsPage() {
+        MallActivity mall = Robolectric.buildActivity(MallActivity.class).setup().get();
+        assertNotNull(findByText(mall.getWindow().getDecorView(), "积分商城"));
+    }
+
+    @Test
+    public void dateChangeReloadsSchedulePages() {
+        signUpStudent();
+        ActivityController<MainsActivity> controller = Robolectric.buildActivity(MainsActivity.class).setup();
+        MainsActivity main = controller.get();
+        waitFor(() -> main.findViewById(R.id.journeyViewPager) != null && ((ViewPager) main.findViewById(R.id.journeyViewPager)).getChildCount() > 0);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.journeyViewPager);
+        View before = pager.getChildAt(0);
+        app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+        waitFor(() -> pager.getChildCount() > 0 && before.getParent() == null);
+    }
+}
