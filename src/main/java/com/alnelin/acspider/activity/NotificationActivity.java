@@ -89,26 +89,6 @@ public class NotificationActivity extends BaseActivity {
 		} else {
 			loadLocalData();
 		}
-		// This runs right away, before any sync finishes, so for a new notice the local row may be
-		// missing and n may be null.
-		AcspiderUser aud = Factory
-				.getAcspiderUserDao()
-				.load(((LoginUser) Factory.getLoginUserDao().loadAll().get(0))
-						.getAcspideruserid());
-		// Both aud and n are used below without a null check; a missing notification or user makes
-		// this throw.
-		Notification n = Factory.getNotificationDao().load(mNotificationId);
-		// Loads the role id but discards it.
-		Factory
-				.getAcspiderUserDao()
-				.load(((LoginUser) Factory.getLoginUserDao().loadAll().get(0))
-						.getAcspideruserid()).getRoleId().intValue();
-		// only the sender of the notification may edit or delete it
-		if (aud.getId() == n.getSender().getId()) {
-			mthreepoint.setOnClickListener(click);
-			mthreepoint.setVisibility(View.VISIBLE);
-		}
-
 	}
 	private void loadLocalData() {
 		Notification notification = NotificationService.getInstance()
@@ -123,6 +103,22 @@ public class NotificationActivity extends BaseActivity {
 			mEndDateView.setText(DateHelper.formatDate("yyyy年MM月dd日 HH:mm", new Date(notification.getEndDate())));
 			mAddressView.setText(notification.getAddress());
 			mContentView.setText(notification.getContent());
+			// Runs once the notice is stored, so for a new notice only after its sync has
+			// finished. The current user must be stored.
+			AcspiderUser aud = Factory
+					.getAcspiderUserDao()
+					.load(((LoginUser) Factory.getLoginUserDao().loadAll().get(0))
+							.getAcspideruserid());
+			// Loads the role id but discards it.
+			Factory
+					.getAcspiderUserDao()
+					.load(((LoginUser) Factory.getLoginUserDao().loadAll().get(0))
+							.getAcspideruserid()).getRoleId().intValue();
+			// only the sender of the notification may edit or delete it
+			if (aud.getId() == notification.getSender().getId()) {
+				mthreepoint.setOnClickListener(click);
+				mthreepoint.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
