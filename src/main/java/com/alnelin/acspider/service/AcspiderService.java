@@ -200,8 +200,16 @@ public class AcspiderService extends ApiService{
                     luser.setAcspideruserid(userids);
                     luser.setImUserName(imUserName);
                     userDao.update(luser);
-                    UserService.getInstance().syncUserData(String.valueOf(userids), callback);
-                    UserService.getInstance().onLogin();
+                    // The first sync needs the stored user (course rows read its role), so it
+                    // starts once the user data has arrived, as it does after login.
+                    final AcspiderInter.Callback perfectDataCallback = callback;
+                    UserService.getInstance().syncUserData(String.valueOf(userids), new AcspiderInter.Callback<Object>() {
+                        @Override
+                        public void Callback(int code, Object response) {
+                            UserService.getInstance().onLogin();
+                            perfectDataCallback.Callback(code, response);
+                        }
+                    });
 
                 }else {
                     callback.Callback(resultCode,null);

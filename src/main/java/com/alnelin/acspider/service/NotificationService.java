@@ -78,8 +78,11 @@ public class NotificationService extends ApiService {
         }.excute();
     }
 
+    /**
+     * @return a list of its own, that the caller may change
+     */
     public List<NotificationTarget> getNotificationTargets() {
-        return mTargetDao.loadAll();
+        return new ArrayList<NotificationTarget>(mTargetDao.loadAll());
     }
 
     public List<NotificationTarget> getNotificationTargets(Set<Long> ids) {

@@ -89,6 +89,7 @@ public class AccountTest extends AppTestBase {
         click(profile.findViewById(R.id.perfectDataSchoolName));
         waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
         Intent schoolIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(schoolIntent, shadowOf(profile).getNextStartedActivity());
         assertEquals(2, Factory.getSchoolDao().count());
 
         SchoolActivity schools = Robolectric.buildActivity(SchoolActivity.class, schoolIntent).setup().get();

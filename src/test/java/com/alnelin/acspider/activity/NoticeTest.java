@@ -31,7 +31,6 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 public class NoticeTest extends AppTestBase {
@@ -65,9 +64,9 @@ public class NoticeTest extends AppTestBase {
         assertEquals(View.VISIBLE, menu.getVisibility());
 
         click(menu);
-        PopupWindow edit = ShadowPopupWindow.getLatestPopupWindow();
+        PopupWindow edit = activity.popupNotification;
         click(edit.getContentView().findViewById(R.id.popupwindowEditDelete));
-        PopupWindow confirm = ShadowPopupWindow.getLatestPopupWindow();
+        PopupWindow confirm = activity.popupNotificationDialog;
         click(confirm.getContentView().findViewById(R.id.popupwindowDeleteConfirm));
         waitFor(activity::isFinishing);
         assertNull(Factory.getNotificationDao().load(notice.getId()));

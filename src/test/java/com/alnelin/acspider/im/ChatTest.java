@@ -85,12 +85,12 @@ public class ChatTest extends AppTestBase {
         assertEquals(EMMessage.Status.SUCCESS, hello.status);
         assertEquals(EMMessage.ChatType.GroupChat, hello.getChatType());
 
-        click(findByText(chat.findViewById(R.id.input_menu), "弹幕"));
+        click((View) findByText(chat.findViewById(R.id.input_menu), "弹幕").getParent());
         send(chat, "弹幕消息");
         waitFor(() -> server.barrages().contains("弹幕消息"));
 
         setLocation(30.0, 120.0);
-        click(findByText(chat.findViewById(R.id.input_menu), "发起考勤"));
+        click((View) findByText(chat.findViewById(R.id.input_menu), "发起考勤").getParent());
         EMMessage attendance = conversation.getLastMessage();
         waitFor(() -> attendance.getIntAttribute("attendance_id", -1) != -1);
         assertEquals(EMMessage.Status.SUCCESS, attendance.status);
@@ -99,7 +99,7 @@ public class ChatTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertTrue(list.getAdapter().getView(2, null, list) instanceof IMChatRowAttendance);
 
-        click(findByText(chat.findViewById(R.id.input_menu), "发起考勤"));
+        click((View) findByText(chat.findViewById(R.id.input_menu), "发起考勤").getParent());
         waitFor(() -> "考勤过于频繁，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, conversation.getAllMessages().size());
     }
