@@ -161,13 +161,18 @@ public abstract class AppTestBase {
      * done.
      */
     protected long signUp(String phone, int role, String account, String schoolPassword) {
-        assertEquals(200, call(cb -> Factory.getAcspiderService().getValidationCode(phone, 1, cb))[0]);
-        String code = server.lastCode(phone);
-        assertEquals(200, call(cb -> Factory.getAcspiderService().register(phone, PASSWORD, code, cb))[0]);
+        register(phone);
         assertEquals(200, call(cb -> Factory.getAcspiderService().perfectData(role, 1, account, schoolPassword,
                 PASSWORD, cb))[0]);
         waitFor(() -> Factory.getCourseTableDao().count() > 0);
         return UserService.getInstance().getLoginUserId();
+    }
+
+    /** Registers the phone with the SMS code, leaving the profile to complete. */
+    protected void register(String phone) {
+        assertEquals(200, call(cb -> Factory.getAcspiderService().getValidationCode(phone, 1, cb))[0]);
+        String code = server.lastCode(phone);
+        assertEquals(200, call(cb -> Factory.getAcspiderService().register(phone, PASSWORD, code, cb))[0]);
     }
 
     protected long signUpStudent() {

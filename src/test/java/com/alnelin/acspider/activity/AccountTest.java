@@ -77,9 +77,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void profilePicksSchoolBindsAccountAndOpensGuideOnFirstEntry() {
-        assertEquals(200, call(cb -> Factory.getAcspiderService().getValidationCode(STUDENT_PHONE, 1, cb))[0]);
-        String code = server.lastCode(STUDENT_PHONE);
-        assertEquals(200, call(cb -> Factory.getAcspiderService().register(STUDENT_PHONE, PASSWORD, code, cb))[0]);
+        register(STUDENT_PHONE);
 
         Intent start = new Intent(app, Perfect_data_Activity.class).putExtra("password", PASSWORD);
         Perfect_data_Activity profile = Robolectric.buildActivity(Perfect_data_Activity.class, start).setup().get();
@@ -118,9 +116,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void profileRejectsAnUnknownSchoolAccount() {
-        assertEquals(200, call(cb -> Factory.getAcspiderService().getValidationCode(TEACHER_PHONE, 1, cb))[0]);
-        String code = server.lastCode(TEACHER_PHONE);
-        assertEquals(200, call(cb -> Factory.getAcspiderService().register(TEACHER_PHONE, PASSWORD, code, cb))[0]);
+        register(TEACHER_PHONE);
         Intent start = new Intent(app, Perfect_data_Activity.class).putExtra("password", PASSWORD);
         Perfect_data_Activity profile = Robolectric.buildActivity(Perfect_data_Activity.class, start).setup().get();
         click(profile.findViewById(R.id.role_teacher));

@@ -34,6 +34,8 @@ import com.alnelin.acspider.widget.NavLayout;
 import com.alnelin.util.DateHelper;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -118,6 +120,39 @@ public class MainScreensTest extends AppTestBase {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(((Notification) first).getId().intValue(), open.getIntExtra("notification_id", -1));
+    }
+
+    @Test
+    public void noticeMessageFromImSyncsTheNoticeIntoTheSchedule() {
+        signUpTeacher();
+        Notification notice = new Notification();
+        notice.setTitle("停课通知");
+        notice.setAddress("");
+        notice.setContent("今天停课");
+        long now = System.currentTimeMillis();
+        notice.setStartDate(now);
+        notice.setEndDate(now + 3600000L);
+        Set<Long> classes = new HashSet<Long>();
+        classes.add(101L);
+        assertEquals(200, call(cb -> NotificationService.getInstance().addNotification(classes, notice, (code, json) -> cb.Callback(code, json)))[0]);
+        UserService.getInstance().logout();
+        signUpStudent();
+        waitFor(() -> Factory.getNotificationDao().count() == 1);
+        Factory.getNotificationDao().deleteAll();
+
+        MainsActivity main = openMain();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.journeyViewPager);
+        waitFor(() -> pager.getChildCount() > 0);
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        message.addBody(new TextMessageBody("新通知"));
+        message.setFrom("system");
+        message.setReceipt(EMChatManager.getInstance().getCurrentUser());
+        message.setAttribute("msg_type", 2);
+        message.setAttribute("notice_id", notice.getId().intValue());
+        EMChatManager.getInstance().deliverMessage(message);
+        waitFor(() -> Factory.getNotificationDao().count() == 1 && pager.getChildCount() > 0
+                && ((ListView) pager.getChildAt(0).findViewById(R.id.refreshableView)).getAdapter().getItem(0) instanceof Notification);
+        assertEquals("停课通知", Factory.getNotificationDao().load(notice.getId()).getTitle());
     }
 
     @Test

@@ -92,9 +92,7 @@ public class StartAndLoginTest extends AppTestBase {
 
     @Test
     public void loginOfAnAccountWithoutProfileGoesToProfile() {
-        assertEquals(200, call(cb -> Factory.getAcspiderService().getValidationCode(STUDENT_PHONE, 1, cb))[0]);
-        String code = server.lastCode(STUDENT_PHONE);
-        assertEquals(200, call(cb -> Factory.getAcspiderService().register(STUDENT_PHONE, PASSWORD, code, cb))[0]);
+        register(STUDENT_PHONE);
 
         Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
         click(login.findViewById(R.id.confirm));
