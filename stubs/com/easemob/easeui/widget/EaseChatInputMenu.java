@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.easemob.easeui.R;
+
 public class EaseChatInputMenu extends LinearLayout {
 
     public interface ChatInputMenuListener {
@@ -34,7 +36,7 @@ public class EaseChatInputMenu extends LinearLayout {
         });
         primary.addView(more);
         Button send = new Button(context);
-        send.setText(android.R.string.ok);
+        send.setText(R.string.send);
         send.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,6 +17,7 @@ public class EaseTitleBar extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         mTitleView = new TextView(context);
         mTitleView.setTextSize(18);
+        mTitleView.setTextColor(0xFFFFFFFF);
         mTitleView.setGravity(Gravity.CENTER);
         addView(mTitleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         mRightLayout = new FrameLayout(context);

@@ -1,6 +1,7 @@
 package com.alnelin.acspider.im;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ public class IMChatRowAttendance extends EaseChatRow {
 
     @Override
     protected void onSetUpView() {
+        setGravity(message.direct == EMMessage.Direct.SEND ? Gravity.END : Gravity.START);
         mContentView.setText(EaseCommonUtils.getMessageDigest(message, context));
     }
 

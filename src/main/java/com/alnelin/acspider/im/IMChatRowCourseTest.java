@@ -1,6 +1,7 @@
 package com.alnelin.acspider.im;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ public class IMChatRowCourseTest extends EaseChatRow {
 
     @Override
     protected void onSetUpView() {
+        setGravity(message.direct == EMMessage.Direct.SEND ? Gravity.END : Gravity.START);
         mNameView.setText(EaseCommonUtils.getMessageDigest(message, context));
     }
 

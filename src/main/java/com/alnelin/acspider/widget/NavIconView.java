@@ -18,6 +18,7 @@ public class NavIconView extends LinearLayout {
 
     public NavIconView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOrientation(VERTICAL);
         inflate(context, R.layout.navicon, this);
         ImageView icon = (ImageView) findViewById(R.id.navicon_icon);
         TextView title = (TextView) findViewById(R.id.navicon_title);

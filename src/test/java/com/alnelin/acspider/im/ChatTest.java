@@ -53,7 +53,7 @@ public class ChatTest extends AppTestBase {
     private void send(IMConversationActivity chat, String text) {
         EditText input = findEditText(chat.findViewById(R.id.input_menu));
         input.setText(text);
-        click(findByText(chat.findViewById(R.id.input_menu), chat.getString(android.R.string.ok)));
+        click(findByText(chat.findViewById(R.id.input_menu), "发送"));
     }
 
     private static EditText findEditText(View root) {
