@@ -28,7 +28,6 @@ public class EMMessage {
 
     private final Type mType;
     private final String mMsgId = UUID.randomUUID().toString();
-    private final long mMsgTime = System.currentTimeMillis();
     private ChatType mChatType = ChatType.Chat;
     private String mFrom;
     private String mTo;
@@ -58,10 +57,6 @@ public class EMMessage {
 
     public String getMsgId() {
         return mMsgId;
-    }
-
-    public long getMsgTime() {
-        return mMsgTime;
     }
 
     public ChatType getChatType() {
@@ -100,18 +95,9 @@ public class EMMessage {
         mAttributes.put(key, value);
     }
 
-    public void setAttribute(String key, String value) {
-        mAttributes.put(key, value);
-    }
-
     public int getIntAttribute(String key, int defaultValue) {
         Object value = mAttributes.get(key);
         return value instanceof Integer ? (Integer) value : defaultValue;
-    }
-
-    public String getStringAttribute(String key, String defaultValue) {
-        Object value = mAttributes.get(key);
-        return value instanceof String ? (String) value : defaultValue;
     }
 
     public boolean isDelivered() {
@@ -120,10 +106,6 @@ public class EMMessage {
 
     public void setDelivered(boolean delivered) {
         mDelivered = delivered;
-    }
-
-    public boolean isAcked() {
-        return mAcked;
     }
 
     public void setAcked(boolean acked) {

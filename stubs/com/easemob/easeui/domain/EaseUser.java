@@ -2,11 +2,9 @@
 package com.easemob.easeui.domain;
 
 public class EaseUser {
-    private final String mUsername;
-    private String mNick;
+    private final String mNick;
 
     public EaseUser(String username) {
-        mUsername = username;
         mNick = username;
     }
 

@@ -62,8 +62,4 @@ public class EaseChatInputMenu extends LinearLayout {
     public void setChatInputMenuListener(ChatInputMenuListener listener) {
         mListener = listener;
     }
-
-    public EditText getEditText() {
-        return mEditText;
-    }
 }

@@ -93,10 +93,6 @@ public class SwipeRefreshLayout extends LinearLayout {
         mLastItemAutoLoad = autoLoad;
     }
 
-    public boolean isRefreshing() {
-        return mRefreshing;
-    }
-
     public void setRefreshing(boolean refreshing) {
         mRefreshing = refreshing;
         mProgressView.setVisibility(refreshing ? VISIBLE : GONE);
