@@ -23,7 +23,6 @@ import com.alnelin.acspider.dao.CourseTable;
 import com.alnelin.acspider.service.AcspiderClassService;
 import com.alnelin.acspider.service.CourseService;
 import com.alnelin.acspider.service.UserService;
-import com.alnelin.acspider.util.Factory;
 import com.alnelin.util.DateHelper;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
