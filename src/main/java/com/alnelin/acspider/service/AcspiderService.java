@@ -202,12 +202,11 @@ public class AcspiderService extends ApiService{
                     userDao.update(luser);
                     // The first sync needs the stored user (course rows read its role), so it
                     // starts once the user data has arrived, as it does after login.
-                    final AcspiderInter.Callback perfectDataCallback = callback;
                     UserService.getInstance().syncUserData(String.valueOf(userids), new AcspiderInter.Callback<Object>() {
                         @Override
                         public void Callback(int code, Object response) {
                             UserService.getInstance().onLogin();
-                            perfectDataCallback.Callback(code, response);
+                            callback.Callback(code, response);
                         }
                     });
 
