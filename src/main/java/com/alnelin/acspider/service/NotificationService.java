@@ -159,9 +159,13 @@ public class NotificationService extends ApiService {
         return notification;
     }
 
-    private void saveTargetRelations(Notification notification, Collection<Long> targetIds) {
-        mRelationDao.queryBuilder().where(NotificationTargetRelationDao.Properties.NotificationId.eq(notification.getId()))
+    private void deleteTargetRelations(Long notificationId) {
+        mRelationDao.queryBuilder().where(NotificationTargetRelationDao.Properties.NotificationId.eq(notificationId))
                 .buildDelete().executeDeleteWithoutDetachingEntities();
+    }
+
+    private void saveTargetRelations(Notification notification, Collection<Long> targetIds) {
+        deleteTargetRelations(notification.getId());
         for (Long targetId : targetIds) {
             mRelationDao.insert(new NotificationTargetRelation(notification.getId(), targetId));
         }
@@ -247,8 +251,7 @@ public class NotificationService extends ApiService {
             @Override
             public void handle(int resultCode, JSONObject dataJson, AcspiderInter.Callback callback) {
                 if (HttpURLConnection.HTTP_OK == resultCode) {
-                    mRelationDao.queryBuilder().where(NotificationTargetRelationDao.Properties.NotificationId.eq(id))
-                            .buildDelete().executeDeleteWithoutDetachingEntities();
+                    deleteTargetRelations(id);
                     mNotificationDao.deleteByKey(id);
                 }
                 callback.Callback(resultCode, dataJson);
