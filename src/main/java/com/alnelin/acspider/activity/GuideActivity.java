@@ -82,9 +82,6 @@ public class GuideActivity extends BaseActivity {
 						GuideActivity.this.finish();
 					}
 				});
-				// The flag is written as soon as the last page is built, before any click, so the
-				// guide may not show again even if the user never taps the button.
-				GuideActivity.this.getSharedPreferences("Acspider_sf", Activity.MODE_PRIVATE).edit().putBoolean("isFirstEnter", false).commit();
 				btnEnter.setImageResource(R.drawable.experience);
 				layout.addView(btnEnter, layoutParams);
 			}

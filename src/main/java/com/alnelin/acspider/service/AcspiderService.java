@@ -155,6 +155,10 @@ public class AcspiderService extends ApiService{
                         userId = dataJson.getLong("userId");
                     } catch (org.json.JSONException e) {
                     }
+                    if (userDao.count() == 0) {
+                        login(phone, password, callback);
+                        return;
+                    }
                     LoginUser luser = userDao.loadAll().get(0);
                     luser.setPassword(password);
                     luser.setAcspideruserid(userId);

@@ -2,6 +2,7 @@ package com.alnelin.acspider.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.alnelin.acspider.AppTestBase;
 import com.alnelin.acspider.R;
 import com.alnelin.acspider.service.UserService;
 import com.alnelin.acspider.util.Factory;
+import com.easemob.chat.EMChatManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -137,6 +139,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
         waitFor(() -> true);
+        assertTrue(guide.getSharedPreferences("Acspider_sf", Context.MODE_PRIVATE).getBoolean("isFirstEnter", true));
         View button = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             ViewGroup page = (ViewGroup) pager.getChildAt(i);
@@ -150,10 +153,14 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void resetPasswordWithSmsCodeLetsTheNewPasswordLogIn() {
+    public void forgotPasswordFromLoginResetsItAndLogsIn() {
         signUpStudent();
-        Update_Password_Activity update = Robolectric.buildActivity(Update_Password_Activity.class).setup().get();
-        assertEquals(STUDENT_PHONE, ((EditText) update.findViewById(R.id.updatePasswordPhoneno)).getText().toString());
+        UserService.getInstance().logout();
+        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        click(login.findViewById(R.id.forget_password));
+        Intent forgot = shadowOf(login).getNextStartedActivity();
+        Update_Password_Activity update = Robolectric.buildActivity(Update_Password_Activity.class, forgot).setup().get();
+        type(update, R.id.updatePasswordPhoneno, STUDENT_PHONE);
         click(update.findViewById(R.id.updatePasswordSend));
         waitFor(() -> !update.findViewById(R.id.updatePasswordPhoneno).isEnabled());
         receiveSms("10690000", "验证码 " + server.lastCode(STUDENT_PHONE));
@@ -167,6 +174,8 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> shadowOf(update).peekNextStartedActivity() != null);
         assertEquals(MainsActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
         assertEquals("newpass1", UserService.getInstance().getLoginUser().getPassword());
+        assertNotNull(UserService.getInstance().getCurrentUser());
+        assertNotNull(EMChatManager.getInstance().getCurrentUser());
         assertEquals(200, call(cb -> Factory.getAcspiderService().login(STUDENT_PHONE, "newpass1", cb))[0]);
     }
 }
