@@ -281,6 +281,7 @@ public class FrHandleActivity extends BaseActivity {
                     });
                     break;
                 case MODE_VERIFYFACE:
+                    mhanlerbooler = lhanlerbooler = false;
                     baiduloaction();
                     mQcloudHelper.verifyPersonFace(mPersonId, facepath, new AcspiderInter.Callback<JSONObject>() {
                         @Override
@@ -327,6 +328,7 @@ public class FrHandleActivity extends BaseActivity {
             switch (msg.what){
                 case HANDLER_SUCCESS:
                     if (lhanlerbooler&&mhanlerbooler) {
+                        mhanlerbooler = lhanlerbooler = false;
                         Log.i("Acspider", "定位、人脸认证-------成功------");
                         dismissDialog();
                         if (Factory.getLoginUserDao().loadAll().size() > 0) {
@@ -510,7 +512,10 @@ public class FrHandleActivity extends BaseActivity {
                         }
 
                         Bitmap bitmap = Bitmap.createBitmap(captrueCache, 0, 0, captrueCache.getWidth(), captrueCache.getHeight(), matrix, true);
-                        captrueCache.recycle();
+                        // createBitmap hands back the source itself when the matrix changes nothing
+                        if (bitmap != captrueCache) {
+                            captrueCache.recycle();
+                        }
                         new File(filepath).delete();
 
                         bos = new BufferedOutputStream(new FileOutputStream(new File(filepath)));
