@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -96,17 +97,21 @@ public class NotificationService extends ApiService {
      * 同步某天我收到的通知
      */
     public void syncNotification(Date date, AcspiderInter.Callback callback) {
-        syncNotificationList(NOTICE_API + "info/user", date, callback);
+        syncNotificationList(NOTICE_API + "info/user", date, false, callback);
     }
 
     /**
      * 同步某天我发出的通知
      */
     public void syncNotificationSendByMe(Date date, AcspiderInter.Callback callback) {
-        syncNotificationList(NOTICE_API + "info/sender", date, callback);
+        syncNotificationList(NOTICE_API + "info/sender", date, true, callback);
     }
 
-    private void syncNotificationList(String url, Date date, AcspiderInter.Callback callback) {
+    /**
+     * Stores the day's notices of the answer; a stored notice of that day and of the same kind
+     * (sent by me or not) that the answer no longer lists is removed.
+     */
+    private void syncNotificationList(String url, final Date date, final boolean sentByMe, AcspiderInter.Callback callback) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", String.valueOf(UserService.getInstance().getLoginUserId()));
         params.put("date", DateHelper.formatDate("yyyy-MM-dd", date));
@@ -114,8 +119,16 @@ public class NotificationService extends ApiService {
             @Override
             public void handle(int resultCode, JSONArray dataJson, AcspiderInter.Callback callback) throws JSONException {
                 if (HttpURLConnection.HTTP_OK == resultCode) {
+                    Set<Long> listed = new HashSet<Long>();
                     for (int i = 0; dataJson != null && i < dataJson.length(); i++) {
-                        saveNotification(dataJson.getJSONObject(i));
+                        listed.add(saveNotification(dataJson.getJSONObject(i)).getId());
+                    }
+                    Long userId = UserService.getInstance().getLoginUserId();
+                    for (Notification stored : queryNotification(DateHelper.formatDate("yyyy-MM-dd", date))) {
+                        if (userId.equals(stored.getSenderId()) == sentByMe && !listed.contains(stored.getId())) {
+                            deleteTargetRelations(stored.getId());
+                            mNotificationDao.delete(stored);
+                        }
                     }
                 }
                 callback.Callback(resultCode, null);

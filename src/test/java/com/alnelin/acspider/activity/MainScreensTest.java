@@ -37,6 +37,8 @@ import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -79,8 +81,8 @@ public class MainScreensTest extends AppTestBase {
     }
 
     @Test
-    public void schedulePagesListTheDaysNoticesAndCoursesAndRefreshByPulling() {
-        signUpTeacher();
+    public void schedulePagesListTheDaysNoticesAndCoursesAndRefreshByPulling() throws Exception {
+        long teacher = signUpTeacher();
         Notification notice = new Notification();
         notice.setTitle("期中考试");
         notice.setAddress("A101");
@@ -120,6 +122,15 @@ public class MainScreensTest extends AppTestBase {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(((Notification) first).getId().intValue(), open.getIntExtra("notification_id", -1));
+
+        // its sender deletes it on the server; the next pull takes it off the page
+        HttpURLConnection delete = (HttpURLConnection) new URL("http://www.classroom-service.example/api/notice/info/delete").openConnection();
+        delete.setDoOutput(true);
+        delete.getOutputStream().write(("noticeId=" + ((Notification) first).getId() + "&userId=" + teacher).getBytes());
+        assertTrue(new String(delete.getInputStream().readAllBytes()).contains("\"state\":200"));
+        pullDown(today.findViewById(R.id.journeyRefreshLayout));
+        waitFor(() -> list.getAdapter().getCount() == courses);
+        assertEquals(0, Factory.getNotificationDao().count());
     }
 
     @Test
