@@ -60,6 +60,8 @@ public class BackendServer implements HttpHandler {
     private final Map<Long, JSONObject> mNotices = new LinkedHashMap<Long, JSONObject>();
     private final Map<Long, Attendance> mAttendances = new HashMap<Long, Attendance>();
     private final List<String> mBarrages = new ArrayList<String>();
+    /** Course-table row ids by course and class date, issued once each and small enough for an int. */
+    private final Map<String, Long> mRowIds = new HashMap<String, Long>();
     private long mNextUserId;
     private long mNextNoticeId;
     private long mNextAttendanceId;
@@ -457,7 +459,7 @@ public class BackendServer implements HttpHandler {
                 JSONObject teacher = findSchoolAccount("teachers", user.schoolId, course.getString("teacher"));
                 User teacherUser = teacherUser(course.getString("teacher"));
                 JSONObject row = new JSONObject();
-                row.put("id", course.getLong("courseId") * 100000000L + Long.parseLong(classDate));
+                row.put("id", mRowIds.computeIfAbsent(course.getLong("courseId") + "/" + classDate, k -> mRowIds.size() + 1L));
                 row.put("courseId", course.getLong("courseId"));
                 row.put("courseName", course.getString("courseName"));
                 row.put("className", user.classId == null ? "" : className(user.classId));

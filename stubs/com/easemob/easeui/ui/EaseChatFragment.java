@@ -1,6 +1,7 @@
 /*
  * Stand-in for the EaseUI kit of the EaseMob SDK: the chat screen of one conversation (arguments
- * "userId" and "chatType"): title bar, message list and input menu with its extend menu.
+ * "userId" and "chatType"): title bar, message list and input menu with its extend menu; while
+ * the chat is shown, messages arriving in its conversation appear in the list.
  */
 package com.easemob.easeui.ui;
 
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.easemob.EMCallBack;
+import com.easemob.EMEventListener;
+import com.easemob.EMNotifierEvent;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
@@ -67,6 +70,18 @@ public class EaseChatFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         initView();
         setUpView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        EMChatManager.getInstance().registerEventListener(mNewMessageListener);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EMChatManager.getInstance().unregisterEventListener(mNewMessageListener);
     }
 
     public void setChatFragmentListener(EaseChatFragmentListener listener) {
@@ -150,16 +165,30 @@ public class EaseChatFragment extends Fragment {
         @Override
         public void onProgress(int progress, String status) {
         }
+    };
 
-        private void refreshOnUi() {
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        messageList.refresh();
-                    }
-                });
+    /** While the chat is shown, a message arriving in its conversation joins the list. */
+    private final EMEventListener mNewMessageListener = new EMEventListener() {
+        @Override
+        public void onEvent(EMNotifierEvent event) {
+            if (event.getEvent() == EMNotifierEvent.Event.EventNewMessage) {
+                EMMessage message = (EMMessage) event.getData();
+                String username = message.getChatType() == EMMessage.ChatType.Chat ? message.getFrom() : message.getTo();
+                if (toChatUsername.equals(username)) {
+                    refreshOnUi();
+                }
             }
         }
     };
+
+    private void refreshOnUi() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    messageList.refresh();
+                }
+            });
+        }
+    }
 }

@@ -109,6 +109,7 @@ public class NotificationTargetActivity extends BaseActivity {
                         List<NotificationTarget> targets = NotificationService.getInstance().getNotificationTargets();
                         mAdapter.addItems(targets);
                         mAdapter.notifyDataSetChanged();
+                        setTargetSelected(getIntent().getLongArrayExtra("notificationTargets_ids"));
                         break;
                     default:
                         showErrorMessge(code, getString(R.string.error_notificationtarget_load_faild));

@@ -197,7 +197,7 @@ public class EMChatIMService implements IMService {
                         // requires "course_id" to be present; -1 is stored when the attribute is
                         // absent.
                         intent.putExtra("acspider_converstation_type", 0);
-                        intent.putExtra("course_id", message.getIntAttribute("course_id", -1));
+                        intent.putExtra("course_id", (long) message.getIntAttribute("course_id", -1));
                         break;
                     // 服务器通知消息推送
                     case 2:

@@ -181,12 +181,14 @@ public class NoticeTest extends AppTestBase {
     }
 
     @Test
-    public void targetPickerSyncsWhenEmpty() {
+    public void targetPickerSyncsWhenEmptyAndChecksThePreselected() {
         signUpTeacher();
         NotificationService.getInstance().clearNotification();
-        NotificationTargetActivity picker = Robolectric.buildActivity(NotificationTargetActivity.class).setup().get();
+        Intent in = new Intent(app, NotificationTargetActivity.class).putExtra("notificationTargets_ids", new long[] { 102L });
+        NotificationTargetActivity picker = Robolectric.buildActivity(NotificationTargetActivity.class, in).setup().get();
         ListView list = (ListView) picker.findViewById(R.id.notificationObjectList);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(2, Factory.getNotificationTargetDao().count());
+        assertArrayEquals(new long[] { 102L }, list.getCheckedItemIds());
     }
 }

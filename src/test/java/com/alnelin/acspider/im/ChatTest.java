@@ -71,13 +71,41 @@ public class ChatTest extends AppTestBase {
         return null;
     }
 
+    /** A message of the course group that reaches this user. */
+    private static EMMessage groupMessage(CourseTable row, String text, int msgType) {
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        message.addBody(new TextMessageBody(text));
+        message.setChatType(EMMessage.ChatType.GroupChat);
+        message.setFrom("acspider_other");
+        message.setReceipt(row.getCourse().getImGroupId());
+        message.setAttribute("msg_type", msgType);
+        return message;
+    }
+
     @Test
-    public void teacherChatsPostsBarrageAndLaunchesAttendance() {
+    public void teacherLaunchesAttendanceFromNotifiedChatThenChatsAndPostsBarrage() {
         signUpTeacher();
         CourseTable row = todaysCourse();
-        IMConversationActivity chat = openCourseChat(row);
+        EMMessage question = groupMessage(row, "老师好", 0);
+        question.setAttribute("course_id", row.getId().intValue());
+        EMChatManager.getInstance().deliverMessage(question);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent launch = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        IMConversationActivity notified = Robolectric.buildActivity(IMConversationActivity.class, launch).setup().get();
         EMConversation conversation = EMChatManager.getInstance().getConversation(row.getCourse().getImGroupId());
 
+        setLocation(30.0, 120.0);
+        click((View) findByText(notified.findViewById(R.id.input_menu), "发起考勤").getParent());
+        EMMessage attendance = conversation.getLastMessage();
+        waitFor(() -> attendance.getIntAttribute("attendance_id", -1) != -1);
+        assertEquals(EMMessage.Status.SUCCESS, attendance.status);
+        assertEquals(0, attendance.getIntAttribute("msg_type", -1));
+        assertEquals(row.getId().intValue(), attendance.getIntAttribute("course_id", -1));
+        ListView list = ((com.easemob.easeui.widget.EaseChatMessageList) notified.findViewById(R.id.message_list)).getListView();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(list.getAdapter().getView(1, null, list) instanceof IMChatRowAttendance);
+
+        IMConversationActivity chat = openCourseChat(row);
         send(chat, "大家好");
         EMMessage hello = conversation.getLastMessage();
         assertEquals("大家好", ((TextMessageBody) hello.getBody()).getMessage());
@@ -88,19 +116,9 @@ public class ChatTest extends AppTestBase {
         send(chat, "弹幕消息");
         waitFor(() -> server.barrages().contains("弹幕消息"));
 
-        setLocation(30.0, 120.0);
-        click((View) findByText(chat.findViewById(R.id.input_menu), "发起考勤").getParent());
-        EMMessage attendance = conversation.getLastMessage();
-        waitFor(() -> attendance.getIntAttribute("attendance_id", -1) != -1);
-        assertEquals(EMMessage.Status.SUCCESS, attendance.status);
-        assertEquals(0, attendance.getIntAttribute("msg_type", -1));
-        ListView list = ((com.easemob.easeui.widget.EaseChatMessageList) chat.findViewById(R.id.message_list)).getListView();
-        waitFor(() -> list.getAdapter().getCount() == 3);
-        assertTrue(list.getAdapter().getView(2, null, list) instanceof IMChatRowAttendance);
-
         click((View) findByText(chat.findViewById(R.id.input_menu), "发起考勤").getParent());
         waitFor(() -> "考勤过于频繁，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(3, conversation.getAllMessages().size());
+        assertEquals(4, conversation.getAllMessages().size());
     }
 
     @Test
@@ -108,23 +126,12 @@ public class ChatTest extends AppTestBase {
         signUpStudent();
         CourseTable row = todaysCourse();
         IMConversationActivity chat = openCourseChat(row);
-        EMMessage received = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        received.addBody(new TextMessageBody("发起考勤"));
-        received.setChatType(EMMessage.ChatType.GroupChat);
-        received.setFrom("acspider_teacher");
-        received.setReceipt(row.getCourse().getImGroupId());
-        received.setAttribute("msg_type", 0);
+        EMMessage received = groupMessage(row, "发起考勤", 0);
         received.setAttribute("attendance_id", 42);
         EMChatManager.getInstance().deliverMessage(received);
-        EMMessage courseTest = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        courseTest.addBody(new TextMessageBody("随堂测验"));
-        courseTest.setChatType(EMMessage.ChatType.GroupChat);
-        courseTest.setReceipt(row.getCourse().getImGroupId());
-        courseTest.setAttribute("msg_type", 1);
-        EMChatManager.getInstance().deliverMessage(courseTest);
+        EMChatManager.getInstance().deliverMessage(groupMessage(row, "随堂测验", 1));
 
         ListView list = ((com.easemob.easeui.widget.EaseChatMessageList) chat.findViewById(R.id.message_list)).getListView();
-        ((com.easemob.easeui.widget.EaseChatMessageList) chat.findViewById(R.id.message_list)).refresh();
         assertEquals(2, list.getAdapter().getCount());
         View courseTestRow = list.getAdapter().getView(1, null, list);
         assertTrue(courseTestRow instanceof IMChatRowCourseTest);
