@@ -111,10 +111,11 @@ public class NotificationService extends ApiService {
      * Stores the day's notices of the answer; a stored notice of that day and of the same kind
      * (sent by me or not) that the answer no longer lists is removed.
      */
-    private void syncNotificationList(String url, final Date date, final boolean sentByMe, AcspiderInter.Callback callback) {
+    private void syncNotificationList(String url, Date date, final boolean sentByMe, AcspiderInter.Callback callback) {
+        final String day = DateHelper.formatDate("yyyy-MM-dd", date);
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", String.valueOf(UserService.getInstance().getLoginUserId()));
-        params.put("date", DateHelper.formatDate("yyyy-MM-dd", date));
+        params.put("date", day);
         new ResultHandler<JSONArray>(url, params, callback) {
             @Override
             public void handle(int resultCode, JSONArray dataJson, AcspiderInter.Callback callback) throws JSONException {
@@ -124,7 +125,7 @@ public class NotificationService extends ApiService {
                         listed.add(saveNotification(dataJson.getJSONObject(i)).getId());
                     }
                     Long userId = UserService.getInstance().getLoginUserId();
-                    for (Notification stored : queryNotification(DateHelper.formatDate("yyyy-MM-dd", date))) {
+                    for (Notification stored : queryNotification(day)) {
                         if (userId.equals(stored.getSenderId()) == sentByMe && !listed.contains(stored.getId())) {
                             deleteTargetRelations(stored.getId());
                             mNotificationDao.delete(stored);
