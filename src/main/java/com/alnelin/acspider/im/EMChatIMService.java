@@ -185,10 +185,8 @@ public class EMChatIMService implements IMService {
                         else { // 群聊信息
                             // message.getTo()为群聊id
                             intent.putExtra("userId", message.getTo());
-                            // Both branches put 3, so group chats and chat rooms open the same
-                            // way.
                             if (chatType == EMMessage.ChatType.GroupChat) {
-                                intent.putExtra("chatType", 3);
+                                intent.putExtra("chatType", 2);
                             } else {
                                 intent.putExtra("chatType", 3);
                             }

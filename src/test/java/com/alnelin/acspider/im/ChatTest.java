@@ -99,6 +99,7 @@ public class ChatTest extends AppTestBase {
         EMMessage attendance = conversation.getLastMessage();
         waitFor(() -> attendance.getIntAttribute("attendance_id", -1) != -1);
         assertEquals(EMMessage.Status.SUCCESS, attendance.status);
+        assertEquals(EMMessage.ChatType.GroupChat, attendance.getChatType());
         assertEquals(0, attendance.getIntAttribute("msg_type", -1));
         assertEquals(row.getId().intValue(), attendance.getIntAttribute("course_id", -1));
         ListView list = ((com.easemob.easeui.widget.EaseChatMessageList) notified.findViewById(R.id.message_list)).getListView();
