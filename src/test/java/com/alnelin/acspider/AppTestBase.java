@@ -17,8 +17,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnelin.acspider.adapter.SchoolAdapter;
+import com.alnelin.acspider.dao.Notification;
 import com.alnelin.acspider.service.AcspiderInter;
 import com.alnelin.acspider.service.AcspiderService;
+import com.alnelin.acspider.service.NotificationService;
 import com.alnelin.acspider.service.SchoolService;
 import com.alnelin.acspider.service.UserService;
 import com.alnelin.acspider.util.Factory;
@@ -30,6 +32,9 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -181,6 +186,20 @@ public abstract class AppTestBase {
 
     protected long signUpTeacher() {
         return signUp(TEACHER_PHONE, 2, "T001", "jw654321");
+    }
+
+    /** The logged-in teacher sends a notice of the coming hour to class 101. */
+    protected Notification sendNotice(String title) {
+        Notification notice = new Notification();
+        notice.setTitle(title);
+        notice.setAddress("A101");
+        notice.setContent("内容");
+        long now = System.currentTimeMillis();
+        notice.setStartDate(now);
+        notice.setEndDate(now + 3600000L);
+        Set<Long> targets = new HashSet<Long>(Arrays.asList(101L));
+        assertEquals(200, call(cb -> NotificationService.getInstance().addNotification(targets, notice, (c, j) -> cb.Callback(c, j)))[0]);
+        return notice;
     }
 
     /** The device's position fix. */

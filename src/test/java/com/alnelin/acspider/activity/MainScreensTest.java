@@ -26,7 +26,6 @@ import com.alnelin.acspider.fragment.MineFragment;
 import com.alnelin.acspider.fragment.ScheduleFragment;
 import com.alnelin.acspider.im.IMConversationActivity;
 import com.alnelin.acspider.service.CourseService;
-import com.alnelin.acspider.service.NotificationService;
 import com.alnelin.acspider.service.UserService;
 import com.alnelin.acspider.util.Factory;
 import com.alnelin.acspider.widget.NavIconView;
@@ -40,14 +39,22 @@ import com.easemob.chat.TextMessageBody;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainScreensTest extends AppTestBase {
+
+    /** The teacher's notice reaches class 101; its student signs in and the stored copy is cleared. */
+    private Notification noticeForStudent(String title) {
+        Notification notice = sendNotice(title);
+        UserService.getInstance().logout();
+        signUpStudent();
+        waitFor(() -> Factory.getNotificationDao().count() == 1);
+        Factory.getNotificationDao().deleteAll();
+        return notice;
+    }
 
     private MainsActivity openMain() {
         return Robolectric.buildActivity(MainsActivity.class).setup().get();
@@ -83,20 +90,7 @@ public class MainScreensTest extends AppTestBase {
     @Test
     public void schedulePagesListTheDaysNoticesAndCoursesAndRefreshByPulling() throws Exception {
         long teacher = signUpTeacher();
-        Notification notice = new Notification();
-        notice.setTitle("期中考试");
-        notice.setAddress("A101");
-        notice.setContent("带上学生证");
-        long now = System.currentTimeMillis();
-        notice.setStartDate(now);
-        notice.setEndDate(now + 3600000L);
-        Set<Long> classes = new HashSet<Long>();
-        classes.add(101L);
-        assertEquals(200, call(cb -> NotificationService.getInstance().addNotification(classes, notice, (code, json) -> cb.Callback(code, json)))[0]);
-        UserService.getInstance().logout();
-        signUpStudent();
-        waitFor(() -> Factory.getNotificationDao().count() == 1);
-        Factory.getNotificationDao().deleteAll();
+        noticeForStudent("期中考试");
 
         MainsActivity main = openMain();
         waitFor(() -> shown(main) instanceof ScheduleFragment && main.findViewById(R.id.journeyViewPager) != null);
@@ -136,20 +130,7 @@ public class MainScreensTest extends AppTestBase {
     @Test
     public void noticeMessageFromImSyncsTheNoticeIntoTheSchedule() {
         signUpTeacher();
-        Notification notice = new Notification();
-        notice.setTitle("停课通知");
-        notice.setAddress("");
-        notice.setContent("今天停课");
-        long now = System.currentTimeMillis();
-        notice.setStartDate(now);
-        notice.setEndDate(now + 3600000L);
-        Set<Long> classes = new HashSet<Long>();
-        classes.add(101L);
-        assertEquals(200, call(cb -> NotificationService.getInstance().addNotification(classes, notice, (code, json) -> cb.Callback(code, json)))[0]);
-        UserService.getInstance().logout();
-        signUpStudent();
-        waitFor(() -> Factory.getNotificationDao().count() == 1);
-        Factory.getNotificationDao().deleteAll();
+        Notification notice = noticeForStudent("停课通知");
 
         MainsActivity main = openMain();
         ViewPager pager = (ViewPager) main.findViewById(R.id.journeyViewPager);

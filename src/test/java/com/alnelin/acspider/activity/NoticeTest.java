@@ -25,8 +25,6 @@ import com.alnelin.acspider.util.Factory;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,19 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NoticeTest extends AppTestBase {
-
-    private Notification sendNotice(String title) {
-        Notification notice = new Notification();
-        notice.setTitle(title);
-        notice.setAddress("A101");
-        notice.setContent("内容");
-        long now = System.currentTimeMillis();
-        notice.setStartDate(now);
-        notice.setEndDate(now + 3600000L);
-        Set<Long> targets = new HashSet<Long>(Arrays.asList(101L));
-        assertEquals(200, call(cb -> NotificationService.getInstance().addNotification(targets, notice, (c, j) -> cb.Callback(c, j)))[0]);
-        return notice;
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
