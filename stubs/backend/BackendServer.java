@@ -464,7 +464,8 @@ public class BackendServer implements HttpHandler {
                 row.put("courseName", course.getString("courseName"));
                 row.put("className", user.classId == null ? "" : className(user.classId));
                 row.put("classNames", classNames(course.getJSONArray("classIds")));
-                row.put("classRoom", course.getString("classRoom"));
+                // a course with no room set yet is sent without one
+                row.put("classRoom", course.optString("classRoom", null));
                 row.put("weekday", weekday);
                 row.put("weekId", day.get(Calendar.WEEK_OF_YEAR));
                 row.put("duration", course.getString("duration"));

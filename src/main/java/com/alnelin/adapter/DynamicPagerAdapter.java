@@ -96,6 +96,15 @@ public abstract class DynamicPagerAdapter<T> extends PagerAdapter {
         return view == views.get(entity);
     }
 
+    /**
+     * An entity still in the data keeps its page at its new position; a removed one loses its page.
+     */
+    @Override
+    public int getItemPosition(Object entity) {
+        int position = data.indexOf(entity);
+        return position < 0 ? POSITION_NONE : position;
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object pager) {
         // The entry stays in views after removal, so a destroyed page's view is kept until the
@@ -107,9 +116,8 @@ public abstract class DynamicPagerAdapter<T> extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         T entity = getEntity(position);
         View view = instantiateView(container, entity);
-        // The view is inserted at the page position as a child index, so position must not exceed
-        // the container's current child count.
-        container.addView(view, position);
+        // The pager places its pages by position itself, so the child order does not matter.
+        container.addView(view);
         views.put(entity, view);
         return entity;
     }

@@ -25,18 +25,16 @@ public class CustomProgressDialog extends Dialog {
     }
 
     public CustomProgressDialog(Context context, CharSequence title) {
-        super(context, R.style.CustomDialog_CustomProgressDialog);
-        setContentView(R.layout.dialog_custom_progress);
-        mContentView = (LinearLayout) findViewById(R.id.dialog_content);
-        mLoadingView = (ImageView) findViewById(R.id.loadingImageView);
-        mMessageView = (TextView) findViewById(R.id.id_tv_loadingmsg);
+        this(context, R.style.CustomDialog_CustomProgressDialog);
         setTitle(title);
     }
 
     public CustomProgressDialog(Context context, int theme) {
-        // This constructor neither sets the layout nor finds the child views, so
-        // onWindowFocusChanged and setTitle would hit null fields unless a subclass sets them.
         super(context, theme);
+        setContentView(R.layout.dialog_custom_progress);
+        mContentView = (LinearLayout) findViewById(R.id.dialog_content);
+        mLoadingView = (ImageView) findViewById(R.id.loadingImageView);
+        mMessageView = (TextView) findViewById(R.id.id_tv_loadingmsg);
     }
 
     @Override

@@ -45,6 +45,7 @@ public class CookiesHelper {
 
 	public CookiesHelper(Context context) {
 		mConfig = context.getSharedPreferences(config_name, Context.MODE_PRIVATE);
+		mCookies = HttpHelper.converCookieStringToMap(mConfig.getString(KEY_COOKIE, ""));
 	}
 
 	private void saveConfig(String key, Serializable value) {

@@ -94,6 +94,17 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
+    /** Runs the action with the back end out of reach: the proxy points at a closed port. */
+    protected static void offline(Runnable action) {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
     /** Runs the main looper, letting time pass, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -1,6 +1,8 @@
 package com.alnelin.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +11,19 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnelin.acspider.AppTestBase;
+import com.alnelin.adapter.DynamicPagerAdapter;
 import com.alnelin.ui.CustomProgressDialog;
 import com.zhthink.libray.R;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +43,37 @@ public class WidgetTest extends AppTestBase {
 
         dialog.setTitle(null);
         assertEquals(View.GONE, message.getVisibility());
+
+        CustomProgressDialog themed = new CustomProgressDialog(activity, R.style.CustomDialog_CustomProgressDialog);
+        themed.setTitle("请稍候");
+        assertEquals("请稍候", ((TextView) themed.findViewById(R.id.id_tv_loadingmsg)).getText().toString());
+    }
+
+    @Test
+    public void dynamicPagerTakesPagesSwipedForwardAndDropsARemovedOne() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewPager pager = new ViewPager(activity);
+        DynamicPagerAdapter<String> adapter = new DynamicPagerAdapter<String>(activity, Arrays.asList("一", "二", "三", "四", "五")) {
+            @Override
+            public View instantiateView(ViewGroup container, String entity) {
+                TextView page = new TextView(container.getContext());
+                page.setText(entity);
+                return page;
+            }
+        };
+        pager.setAdapter(adapter);
+        activity.setContentView(pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 1; i < 5; i++) {
+            pager.setCurrentItem(i, false);
+        }
+        assertEquals(4, pager.getCurrentItem());
+        assertNotNull(findByText(pager, "五"));
+
+        adapter.removeEntity("四");
+        adapter.notifyDataSetChanged();
+        assertNull(findByText(pager, "四"));
+        assertNotNull(findByText(pager, "五"));
     }
 
     /** The pager times its pages by the wall clock, so real time passes along with the looper's. */

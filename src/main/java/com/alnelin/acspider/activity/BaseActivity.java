@@ -144,7 +144,7 @@ public class BaseActivity extends FragmentActivity {
 			else if (errormap.get(code) != null) {
 				errorMessage = errormap.get(code).toString();
 			} else
-				errorMessage = String.valueOf(errorkey);
+				errorMessage = defalut != null ? defalut : String.valueOf(code);
 		}
 		// Cancelling the previous toast first keeps repeated errors from piling up in a queue.
 		if (mErrorMessageToast != null)

@@ -42,6 +42,7 @@ import com.alnelin.widget.CameraPreview;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -369,6 +370,9 @@ public class FrHandleActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()){
                 case R.id.camera_shutter:
+                    if (mCameraPreview == null) {
+                        break;
+                    }
                     Camera camera = mCameraPreview.getCamera();
                     int cameraId = mCameraPreview.getCameraId();
                     if (camera != null) {
@@ -381,7 +385,8 @@ public class FrHandleActivity extends BaseActivity {
                     }
                     break;
                 case R.id.camera_position:
-                    mCameraPreview.changeCamera();
+                    if (mCameraPreview != null)
+                        mCameraPreview.changeCamera();
                     break;
                 case R.id.camera_handle_save:
                     showProgressDialog(getString(R.string.face_recognition_processing));
@@ -414,7 +419,7 @@ public class FrHandleActivity extends BaseActivity {
                     }
                     break;
                 case R.id.camera_handle_repick:
-                    if (mCameraPreview.getCamera() != null)
+                    if (mCameraPreview != null && mCameraPreview.getCamera() != null)
                         startCamera();
                     break;
 
@@ -462,9 +467,10 @@ public class FrHandleActivity extends BaseActivity {
                     camera.stopPreview();
                     String filename = "camera_" + DateHelper.formatDate("yyyyMMddhhmmss", new Date()) + ".jpg";
                     String filepath = mCacheDir + filename;
+                    BufferedOutputStream bos = null;
 
                     try {
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(filepath)));
+                        bos = new BufferedOutputStream(new FileOutputStream(new File(filepath)));
                         bos.write(data);
                         bos.flush();
                         bos.close();
@@ -498,13 +504,15 @@ public class FrHandleActivity extends BaseActivity {
                                 matrix.postScale(1, -1);
                                 break;
                             case ExifInterface.ORIENTATION_TRANSPOSE:
-                                matrix.postScale(-1, -1);
+                                matrix.postRotate(90);
+                                matrix.postScale(-1, 1);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_90:
                                 matrix.postRotate(90);
                                 break;
                             case ExifInterface.ORIENTATION_TRANSVERSE:
-                                matrix.postScale(-1, -1);
+                                matrix.postRotate(270);
+                                matrix.postScale(-1, 1);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_270:
                                 matrix.postRotate(270);
@@ -527,6 +535,12 @@ public class FrHandleActivity extends BaseActivity {
                         return filepath;
                     } catch (Exception e) {
                         Log.e(TAG, "onPictureTaken", e);
+                        try {
+                            if (bos != null) {
+                                bos.close();
+                            }
+                        } catch (IOException closeError) {
+                        }
                     }
                     return null;
                 }
@@ -535,6 +549,11 @@ public class FrHandleActivity extends BaseActivity {
                 protected void onPostExecute(String s) {
                     super.onPostExecute(s);
                     dismissDialog();
+                    if (s == null) {
+                        // no picture was kept: back to the camera for another shot
+                        startCamera();
+                        return;
+                    }
                     setCaptureResult();
                     mCaptruePath = s;
                 }

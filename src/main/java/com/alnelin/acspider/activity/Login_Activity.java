@@ -60,12 +60,11 @@ public class Login_Activity extends BaseActivity {
 					final String phone = _phoneno.getText().toString().trim();
 					final String password = _password.getText().toString()
 							.trim();
-					// The raw field text is checked, so input made only of spaces passes here and
-					// is sent trimmed, possibly empty.
-					if (TextUtils.isEmpty(_phoneno.getText())) {
+					// The trimmed text is checked, so input made only of spaces counts as empty.
+					if (TextUtils.isEmpty(phone)) {
 						showToast(R.string.usernname_is_null, 0);
 					
-					} else if (TextUtils.isEmpty(_password.getText())) {
+					} else if (TextUtils.isEmpty(password)) {
 						showToast(R.string.password_is_null, 0);
 					} else{
 						// A password failing the format check never reaches the server.

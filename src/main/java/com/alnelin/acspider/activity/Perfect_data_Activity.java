@@ -117,6 +117,7 @@ public class Perfect_data_Activity extends BaseActivity implements RadioGroup.On
                                         dismissDialog();
                                         break;
                                     default:
+                                        dismissDialog();
                                         showErrorMessge(status, 5);
                                 }
                             }

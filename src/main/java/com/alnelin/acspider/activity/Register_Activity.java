@@ -221,7 +221,7 @@ public class Register_Activity extends BaseActivity {
                                 if (Factory.getMiscellaneous().ifPassword(password)) {
                                     // The code must be exactly 6 characters, the same length the
                                     // SMS pattern extracts.
-                                    if (edit_code.getText().toString().length() == 6) {// 判断验证码是不是6位
+                                    if (code.length() == 6) {// 判断验证码是不是6位
                                         showProgressDialog(getString(R.string.registing));
                                         Factory.getAcspiderService().register(phone, password, code, new AcspiderInter.Callback<Object>() {
                                             // 跳转完善学校信息界面
@@ -250,7 +250,7 @@ public class Register_Activity extends BaseActivity {
                                     showToast(R.string.password_check_format, 0);
                                 }
                             } else {
-                                showToast(R.string.password_format_error, 0);
+                                showToast(R.string.phone_format_error, 0);
                             }
 
                         } else {
@@ -272,6 +272,13 @@ public class Register_Activity extends BaseActivity {
      * Holds the receivers registered by this screen so each one can be unregistered once.
      */
     private Set<BroadcastReceiver> mLocationReceivers = new HashSet<BroadcastReceiver>();
+
+    @Override
+    public void onDestroy() {
+        // the countdown stops with the screen
+        time.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public void onDetachedFromWindow() {

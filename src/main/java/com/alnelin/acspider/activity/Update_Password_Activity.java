@@ -130,6 +130,13 @@ public class Update_Password_Activity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        // the countdown stops with the screen
+        time.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         for (BroadcastReceiver r : mLocationReceivers) {
             unregisterUpdatePasswordReceiver(r);

@@ -80,15 +80,19 @@ public class ScheduleFragment extends Fragment implements EMEventListener {
             PageIndicator pageIndicator = (PageIndicator) mRootView.findViewById(R.id.journeyIndicator);
             pageIndicator.setViewPager(mViewPager);
 
-            // 显示第一页就刷新加载
-            fristTimeRefreshData();
+            // 显示第一页就刷新加载, once the pager has laid out its first page
+            mViewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    fristTimeRefreshData();
+                }
+            });
 		}
 		return mRootView;
 	}
 
 	/**
-	 * Refreshing is switched on only if the current page view already exists in mItems. Otherwise
-	 * nothing happens.
+	 * Refreshes the current page if its view already exists in mItems. Otherwise nothing happens.
 	 */
 	private void fristTimeRefreshData() {
 
@@ -100,6 +104,7 @@ public class ScheduleFragment extends Fragment implements EMEventListener {
 			SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) item
 					.findViewById(R.id.journeyRefreshLayout);
 			swipeRefreshLayout.setRefreshing(true);
+			new JourneyOnCustomRefreshListener(swipeRefreshLayout).onRefresh();
 		}
 
 	}
@@ -226,7 +231,7 @@ public class ScheduleFragment extends Fragment implements EMEventListener {
 						adapter.clear();
 						adapter.addItems(dataList);
 						adapter.notifyDataSetChanged();
-					} else {
+					} else if (getActivity() != null) {
 						Toast.makeText(getActivity(), R.string.error_get_journey_fail, Toast.LENGTH_SHORT).show();
 					}
 					mSwipeRefreshLayout.setRefreshing(false);

@@ -322,7 +322,8 @@ public class IMCourseConversationFragment extends EaseChatFragment implements Ea
                         return new IMChatRowCourseTest(getActivity(), message, position, adapter);
                 }
             } else if (message.getType() == EMMessage.Type.IMAGE) {
-                return new IMChatRowAttendance(getActivity(), message, position, adapter);
+                // an image keeps EaseUI's own image row, as getCustomChatRowType gives it type 0
+                return null;
             }
 
             return null;

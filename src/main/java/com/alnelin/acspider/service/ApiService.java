@@ -76,7 +76,7 @@ public class ApiService {
     }
 
     protected void postApiByJsonArray(String apiUrl, Map<String, String> param, final AcspiderInter.Callback callback) {
-        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, apiUrl, param, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, apiUrl, param, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 callback.Callback(HttpURLConnection.HTTP_OK, response);

@@ -89,6 +89,9 @@ public class CourseService extends ApiService {
                         for (int i = 0; i < dataJson.length(); i++) {
                             JSONObject courseTableJson = dataJson.getJSONObject(i);
                             CourseTable courseTable = parseCourseTable(courseTableJson);
+                            if (courseTable == null) {
+                                continue;
+                            }
                             Course course = courseTable.getCourse();
                             mCourseDao.insertOrReplace(course);
                             mCourseTableDao.insertOrReplaceInTx(courseTable);

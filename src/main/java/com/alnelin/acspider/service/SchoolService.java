@@ -38,6 +38,8 @@ public class SchoolService extends ApiService {
                         updateDatabase(schoolli);
                     } catch (JSONException e) {
                         Log.e("Acspider", "addSchool", e);
+                        callback.Callback(20030, null);
+                        return;
                     }
                     callback.Callback(200, schoolli);
                 } else {

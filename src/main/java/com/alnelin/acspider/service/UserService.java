@@ -69,7 +69,7 @@ public class UserService extends ApiService {
 
     public Long getLoginUserId() {
         LoginUser user = getLoginUser();
-        return user.getAcspideruserid();
+        return user == null ? null : user.getAcspideruserid();
     }
 
     /**

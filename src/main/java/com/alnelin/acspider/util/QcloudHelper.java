@@ -235,9 +235,9 @@ public class QcloudHelper {
     public String saveCacheImage(Bitmap bitmap) {
         // 图片名字
         DateFormat df = new DateFormat();
-        // The name has one-second resolution and "hh" is 12-hour time. Saves made in the same
-        // second, or twelve hours apart, write to the same file.
-        String localTempImgFileName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        // 24-hour time down to the millisecond, so each save gets a file of its own.
+        Calendar now = Calendar.getInstance(Locale.CHINA);
+        String localTempImgFileName = DateFormat.format("yyyyMMdd_HHmmss", now) + "_" + now.get(Calendar.MILLISECOND) + ".jpg";
         FileOutputStream fos = null;
 
         File file = mContext.getCacheDir();
@@ -251,6 +251,7 @@ public class QcloudHelper {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (fos != null) {
@@ -262,8 +263,6 @@ public class QcloudHelper {
             }
         }
 
-        // The path is returned even when the file could not be opened, so the file at this path
-        // may not exist.
         return path;
     }
 

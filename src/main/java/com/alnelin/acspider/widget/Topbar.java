@@ -77,6 +77,7 @@ public class Topbar extends RelativeLayout {
         isShowBackButton = typedArray.getBoolean(1, true);
         isShowCancelButton = typedArray.getBoolean(2, false);
         isShowSubmitButton = typedArray.getBoolean(3, false);
+        typedArray.recycle();
         // The layout must provide views with ids topbar_title, topbar_back, topbar_submit and
         // topbar_cancel, because onFinishInflate uses them without null checks.
         inflate(context, R.layout.topbar, this);

@@ -92,7 +92,8 @@ public class MainScreensTest extends AppTestBase {
         long teacher = signUpTeacher();
         noticeForStudent("期中考试");
 
-        MainsActivity main = openMain();
+        ActivityController<MainsActivity> controller = Robolectric.buildActivity(MainsActivity.class).setup();
+        MainsActivity main = controller.get();
         waitFor(() -> shown(main) instanceof ScheduleFragment && main.findViewById(R.id.journeyViewPager) != null);
         ViewPager pager = (ViewPager) main.findViewById(R.id.journeyViewPager);
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.journeyIndicator);
@@ -103,9 +104,7 @@ public class MainScreensTest extends AppTestBase {
         ListView list = (ListView) today.findViewById(R.id.refreshableView);
         int courses = CourseService.getInstance().queryCourseTable(DateHelper.formatDate("yyyy-MM-dd", new Date())).size();
         assertTrue(courses > 0);
-        assertEquals(courses, list.getAdapter().getCount());
-
-        pullDown(today.findViewById(R.id.journeyRefreshLayout));
+        // the first page refreshes itself on opening
         waitFor(() -> list.getAdapter().getCount() == courses + 1);
         Object first = list.getAdapter().getItem(0);
         assertTrue(first instanceof Notification);
@@ -125,6 +124,14 @@ public class MainScreensTest extends AppTestBase {
         pullDown(today.findViewById(R.id.journeyRefreshLayout));
         waitFor(() -> list.getAdapter().getCount() == courses);
         assertEquals(0, Factory.getNotificationDao().count());
+
+        // a pull that fails after the screen was left tells nobody
+        offline(() -> {
+            pullDown(today.findViewById(R.id.journeyRefreshLayout));
+            controller.pause().stop().destroy();
+            long settled = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > settled);
+        });
     }
 
     @Test
@@ -134,7 +141,8 @@ public class MainScreensTest extends AppTestBase {
 
         MainsActivity main = openMain();
         ViewPager pager = (ViewPager) main.findViewById(R.id.journeyViewPager);
-        waitFor(() -> pager.getChildCount() > 0);
+        waitFor(() -> pager.getChildCount() > 0 && Factory.getNotificationDao().count() == 1);
+        Factory.getNotificationDao().deleteAll();
         EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
         message.addBody(new TextMessageBody("新通知"));
         message.setFrom("system");
@@ -150,6 +158,11 @@ public class MainScreensTest extends AppTestBase {
     @Test
     public void coursePageListsTodayAndOpensTheCourseGroupAfterFetchingItsId() {
         signUpStudent();
+        MainsActivity main = openMain();
+        // the schedule's first refresh, which stores the courses again, is over
+        View spinner = ((ViewGroup) main.findViewById(R.id.journeyRefreshLayout)).getChildAt(0);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        waitFor(() -> spinner.getVisibility() == View.GONE);
         String today = DateHelper.formatDate("yyyy-MM-dd", new Date());
         CourseTable row = CourseService.getInstance().queryCourseTable(today).get(0);
         Course course = row.getCourse();
@@ -163,7 +176,6 @@ public class MainScreensTest extends AppTestBase {
             }
         })[1].toString();
 
-        MainsActivity main = openMain();
         click(navIcon(main, 1));
         waitFor(() -> shown(main) instanceof CourseFragment && main.findViewById(R.id.courseRefreshLayout) != null);
         ListView list = (ListView) main.findViewById(R.id.refreshableView);

@@ -12,10 +12,17 @@ import com.alnelin.acspider.dao.CourseTable;
 import com.alnelin.acspider.dao.Notification;
 import com.alnelin.acspider.util.Factory;
 import com.alnelin.acspider.util.Miscellaneous;
+import com.alnelin.util.CookiesHelper;
 import com.alnelin.util.DateHelper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -35,7 +42,9 @@ public class RulesTest extends AppTestBase {
         activity.showErrorMessge(20020, 1);
         assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
         activity.showErrorMessge(999, 8);
-        assertEquals("8", ShadowToast.getTextOfLatestToast());
+        assertEquals("999", ShadowToast.getTextOfLatestToast());
+        activity.showErrorMessge(999, 8, "默认");
+        assertEquals("默认", ShadowToast.getTextOfLatestToast());
         activity.showErrorMessge(300, "签到失败");
         assertEquals("签到失败", ShadowToast.getTextOfLatestToast());
     }
@@ -112,6 +121,35 @@ public class RulesTest extends AppTestBase {
             waitFor(() -> true);
         }
         assertEquals(Arrays.asList(301), failed);
+    }
+
+    @Test
+    public void courseSyncNeedsALoginUserAndSkipsARowItCannotRead() throws Exception {
+        assertEquals(301, call(cb -> CourseService.getInstance().syncCourseTable(cb))[0]);
+
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+        seed.getJSONArray("timetable").getJSONObject(2).remove("classRoom");
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.seed", file.toString());
+        try {
+            server.reset();
+            signUpStudent();
+        } finally {
+            System.clearProperty("backend.seed");
+        }
+        assertEquals(200, call(cb -> CourseService.getInstance().syncCourseTable(cb))[0]);
+        // one of the two readable courses on each of the 14 days served
+        assertEquals(14, Factory.getCourseTableDao().count());
+    }
+
+    @Test
+    public void storedCookiesAreKeptAfterARestart() {
+        new CookiesHelper(app).saveCookie(Collections.singletonMap("JSESSIONID", "s1"));
+        CookiesHelper restarted = new CookiesHelper(app);
+        assertEquals("s1", restarted.getCookie("JSESSIONID"));
+        restarted.saveCookie(Collections.singletonMap("lang", "zh"));
+        assertEquals("JSESSIONID=s1; lang=zh", new CookiesHelper(app).getCookies());
     }
 
     @Test
