@@ -1,7 +1,10 @@
 /*
  * Stand-in for the app's back end (www.classroom-service.example and www.schedule-api.example), which
  * can't be had here. One JDK HttpServer serves every endpoint the app calls on both hosts; the app
- * reaches it through the JVM proxy setting http.proxyHost / http.proxyPort. State is kept in memory,
+ * reaches it through the JVM proxy setting http.proxyHost / http.proxyPort. The account endpoints,
+ * which carry passwords, answer over HTTPS only: a JDK HttpsServer with the same handler, reached
+ * through a CONNECT tunnel on https.proxyPort, with a certificate for both hosts that keytool makes
+ * once (target/backend-tls.p12, which the app's JVM takes as its trust store). State is kept in memory,
  * seeded from stubs/backend/seed.json (schools, classes, the school system's students and teachers,
  * the timetable). Replies have the form {"state": code, "data": ...} that ApiService parses.
  * The validation code "sent by SMS" is printed and kept: lastCode(phone) reads it.
@@ -11,27 +14,38 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +60,10 @@ public class BackendServer implements HttpHandler {
     static final double ATTENDANCE_DISTANCE = 500;
     /** Course-table days served from today on. */
     static final int TIMETABLE_DAYS = 14;
+    /** The endpoints that take a password, served over HTTPS only. */
+    static final List<String> TLS_ONLY = Arrays.asList("/api/user/register", "/api/user/login",
+            "/api/user/modifyPwd", "/api/user/fillInfo");
+    static final String KEYSTORE_PASSWORD = "backend";
 
     private static BackendServer sInstance;
 
@@ -88,30 +106,114 @@ public class BackendServer implements HttpHandler {
         List<Long> signed = new ArrayList<Long>();
     }
 
-    private BackendServer(int port) throws IOException {
+    private BackendServer(int port, int tunnelPort) throws Exception {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this);
         mServer.setExecutor(Executors.newFixedThreadPool(4));
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        tls.createContext("/", this);
+        tls.setExecutor(Executors.newFixedThreadPool(4));
+        ServerSocket tunnels = new ServerSocket(tunnelPort, 50, InetAddress.getByName("127.0.0.1"));
         reset();
         mServer.start();
+        tls.start();
+        Thread accept = new Thread(() -> acceptTunnels(tunnels, tls.getAddress().getPort()), "backend-tunnels");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** The server's key and certificate for both hosts, made by keytool on the first start. */
+    private static SSLContext sslContext() throws Exception {
+        String path = System.getProperty("backend.keystore", "target/backend-tls.p12");
+        if (!Files.exists(Paths.get(path))) {
+            Files.createDirectories(Paths.get(path).toAbsolutePath().getParent());
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", path, "-storetype", "PKCS12", "-storepass", KEYSTORE_PASSWORD,
+                    "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=" + CLASSROOM, "-ext", "SAN=dns:" + CLASSROOM + ",dns:" + SCHEDULE)
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(path))) {
+            keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+        factory.init(keys, KEYSTORE_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** The proxy's side of HTTPS: each CONNECT gets a tunnel to the TLS server. */
+    private static void acceptTunnels(ServerSocket tunnels, int tlsPort) {
+        while (true) {
+            try {
+                Socket client = tunnels.accept();
+                Thread tunnel = new Thread(() -> tunnel(client, tlsPort), "backend-tunnel");
+                tunnel.setDaemon(true);
+                tunnel.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void tunnel(Socket client, int tlsPort) {
+        try (Socket c = client; Socket server = new Socket("127.0.0.1", tlsPort)) {
+            InputStream in = c.getInputStream();
+            // the CONNECT request and its headers end with an empty line
+            String end = "\r\n\r\n";
+            int matched = 0;
+            while (matched < end.length()) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                matched = b == end.charAt(matched) ? matched + 1 : (b == '\r' ? 1 : 0);
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> pipe(in, server));
+            up.setDaemon(true);
+            up.start();
+            pipe(server.getInputStream(), c);
+            up.join();
+        } catch (Exception e) {
+            // the app closed the connection
+        }
+    }
+
+    private static void pipe(InputStream in, Socket to) {
+        try {
+            in.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed first
+        }
     }
 
     /**
-     * Starts the server on the proxy port of this JVM once; later calls return the running one.
+     * Starts the server on the proxy ports of this JVM once; later calls return the running one.
      */
-    public static synchronized BackendServer start() throws IOException {
+    public static synchronized BackendServer start() throws Exception {
         if (sInstance == null) {
-            sInstance = new BackendServer(Integer.parseInt(System.getProperty("http.proxyPort", "18089")));
+            sInstance = new BackendServer(Integer.parseInt(System.getProperty("http.proxyPort", "18089")),
+                    Integer.parseInt(System.getProperty("https.proxyPort", "18090")));
         }
         return sInstance;
     }
 
-    public static void main(String[] args) throws IOException {
-        if (args.length > 0) {
+    public static void main(String[] args) throws Exception {
+        if (args.length > 1) {
             System.setProperty("http.proxyPort", args[0]);
+            System.setProperty("https.proxyPort", args[1]);
         }
         start();
-        System.out.println("back-end stand-in listening on 127.0.0.1:" + System.getProperty("http.proxyPort", "18089"));
+        System.out.println("back-end stand-in listening on 127.0.0.1:" + System.getProperty("http.proxyPort", "18089")
+                + ", HTTPS tunnels on 127.0.0.1:" + System.getProperty("https.proxyPort", "18090"));
     }
 
     /**
@@ -159,8 +261,14 @@ public class BackendServer implements HttpHandler {
             Map<String, String> params = parseForm(uri.getRawQuery());
             params.putAll(parseForm(readBody(exchange.getRequestBody())));
             Object reply;
-            synchronized (this) {
-                reply = route(host, uri.getPath(), params);
+            if (!(exchange instanceof HttpsExchange) && TLS_ONLY.contains(uri.getPath())) {
+                status = 403;
+                contentType = "text/plain; charset=utf-8";
+                reply = "passwords are taken over HTTPS only";
+            } else {
+                synchronized (this) {
+                    reply = route(host, uri.getPath(), params);
+                }
             }
             if (reply == null) {
                 status = 404;

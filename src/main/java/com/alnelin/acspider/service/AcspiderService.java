@@ -66,7 +66,7 @@ public class AcspiderService extends ApiService{
         map.put("password",password);
         map.put("code",code);
         map.put("uid",mUuid);
-        new ResultHandler<JSONObject>("http://www.classroom-service.example/api/user/register",map,callback) {
+        new ResultHandler<JSONObject>("https://www.classroom-service.example/api/user/register",map,callback) {
             @Override
             public void handle(int resultCode, JSONObject dataJson, AcspiderInter.Callback callback) {
                 Long userId=null;
@@ -95,7 +95,7 @@ public class AcspiderService extends ApiService{
         Map<String ,String> map = new HashMap<>();
         map.put("tphone",phone);
         map.put("password",password);
-        new ResultHandler<JSONObject>("http://www.classroom-service.example/api/user/login",map,loginCallback) {
+        new ResultHandler<JSONObject>("https://www.classroom-service.example/api/user/login",map,loginCallback) {
             @Override
             public void handle(int resultCode, JSONObject dataJson, AcspiderInter.Callback callback) {
                 Log.i(TAG,resultCode +"--resultCode--login----"+dataJson);
@@ -144,7 +144,7 @@ public class AcspiderService extends ApiService{
         map.put("password",password);
         map.put("code",code);
         map.put("uid",uid);
-        new ResultHandler<JSONObject>("http://www.classroom-service.example/api/user/modifyPwd",map,updatePassword) {
+        new ResultHandler<JSONObject>("https://www.classroom-service.example/api/user/modifyPwd",map,updatePassword) {
             @Override
             public void handle(int resultCode, JSONObject dataJson, AcspiderInter.Callback callback) {
                 Log.i(TAG,resultCode +"--resultCode--updatepwd----"+dataJson);
@@ -187,7 +187,7 @@ public class AcspiderService extends ApiService{
         map.put("account",account);
         map.put("password",password);
         map.put("userPwd",userDao.loadAll().get(0).getPassword());
-        new ResultHandler<JSONObject>("http://www.classroom-service.example/api/user/fillInfo",map,perfectData) {
+        new ResultHandler<JSONObject>("https://www.classroom-service.example/api/user/fillInfo",map,perfectData) {
             @Override
             public void handle(int resultCode, JSONObject dataJson, AcspiderInter.Callback callback) {
                 Log.e("TAG",resultCode+"==resultCode===perfectData===dataJson=="+dataJson);
