@@ -236,7 +236,7 @@ public class CourseFragment extends Fragment implements EMEventListener {
 						adapter.clear();
 						adapter.addItems(items);
 						adapter.notifyDataSetChanged();
-					} else {
+					} else if (getActivity() != null) {
 						((BaseActivity) getActivity()).showErrorMessge(300,
 								getString(R.string.error_get_today_course_fail));
 					}

@@ -125,9 +125,13 @@ public class MainScreensTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == courses);
         assertEquals(0, Factory.getNotificationDao().count());
 
-        // a pull that fails after the screen was left tells nobody
+        leaveWhileAPullFails(controller, today.findViewById(R.id.journeyRefreshLayout));
+    }
+
+    /** A pull that fails after the screen was left tells nobody. */
+    private void leaveWhileAPullFails(ActivityController<MainsActivity> controller, View refreshLayout) {
         offline(() -> {
-            pullDown(today.findViewById(R.id.journeyRefreshLayout));
+            pullDown(refreshLayout);
             controller.pause().stop().destroy();
             long settled = System.currentTimeMillis() + 1000;
             waitFor(() -> System.currentTimeMillis() > settled);
@@ -158,7 +162,8 @@ public class MainScreensTest extends AppTestBase {
     @Test
     public void coursePageListsTodayAndOpensTheCourseGroupAfterFetchingItsId() {
         signUpStudent();
-        MainsActivity main = openMain();
+        ActivityController<MainsActivity> controller = Robolectric.buildActivity(MainsActivity.class).setup();
+        MainsActivity main = controller.get();
         // the schedule's first refresh, which stores the courses again, is over
         View spinner = ((ViewGroup) main.findViewById(R.id.journeyRefreshLayout)).getChildAt(0);
         assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -189,6 +194,7 @@ public class MainScreensTest extends AppTestBase {
         assertEquals(groupId, chat.getStringExtra("userId"));
         assertEquals(row.getId().longValue(), chat.getLongExtra("course_id", -1));
         assertEquals(groupId, CourseService.getInstance().loadCourse(course.getId()).getImGroupId());
+        leaveWhileAPullFails(controller, main.findViewById(R.id.courseRefreshLayout));
     }
 
     @Test
