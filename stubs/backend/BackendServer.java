@@ -35,8 +35,8 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -207,8 +207,10 @@ public class BackendServer implements HttpHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length > 1) {
+        if (args.length > 0) {
             System.setProperty("http.proxyPort", args[0]);
+        }
+        if (args.length > 1) {
             System.setProperty("https.proxyPort", args[1]);
         }
         start();
