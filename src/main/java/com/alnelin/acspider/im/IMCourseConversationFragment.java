@@ -150,7 +150,7 @@ public class IMCourseConversationFragment extends EaseChatFragment implements Ea
         if(mEnableBarrage) {
             CourseService.getInstance().sendBarrageMessage(content, new AcspiderInter.Callback() {
                 @Override
-                public void Callback(int code, java.lang.Object data) {
+                public void Callback(int code, Object data) {
                     switch (code) {
                         case 200:
                             Log.i("EaseChatFragment", "send barrage message to service success");

@@ -35,15 +35,15 @@ public class AcspiderService extends ApiService{
      *  @param tphone 手机号
      *  @param type 类型
      */
-    public void getValidationCode(final String tphone, final int type,final AcspiderInter.Callback<java.lang.Object> callback){
+    public void getValidationCode(final String tphone, final int type,final AcspiderInter.Callback<Object> callback){
         final String uid = mUuid;
         Map<String, String> map = new HashMap<>();
         map.put("tphone", tphone);
         map.put("type", String.valueOf(type));
         map.put("uid", uid);
-        new ResultHandler<org.json.JSONObject>("http://www.classroom-service.example/api/user/code", map, callback) {
+        new ResultHandler<JSONObject>("http://www.classroom-service.example/api/user/code", map, callback) {
             @Override
-            public void handle(int resultCode, org.json.JSONObject dataJson, AcspiderInter.Callback callback) {
+            public void handle(int resultCode, JSONObject dataJson, AcspiderInter.Callback callback) {
                 Log.i(TAG,resultCode +"--resultCode--getcode--dataJson--"+dataJson);
                 if (resultCode ==200){
                     callback.Callback(resultCode,uid);
@@ -60,7 +60,7 @@ public class AcspiderService extends ApiService{
      * @param password 密码
      * @param code 验证码
      */
-    public  void register(final String phone,final String password,String code,final AcspiderInter.Callback<java.lang.Object> callback){
+    public  void register(final String phone,final String password,String code,final AcspiderInter.Callback<Object> callback){
         Map<String ,String> map = new HashMap<>();
         map.put("tphone",phone);
         map.put("password",password);
@@ -74,7 +74,7 @@ public class AcspiderService extends ApiService{
                 if (resultCode==200){
                     try {
                         userId = dataJson.getLong("userId");
-                    } catch (org.json.JSONException e) {
+                    } catch (JSONException e) {
                         Log.e("Acspider", "JSON Analytical----" + e.toString());
                     }
                     userDao.deleteAll();
@@ -91,7 +91,7 @@ public class AcspiderService extends ApiService{
      * @param phone 手机号 id
      * @param password 密码
      */
-    public void login(final String phone,final String password,final AcspiderInter.Callback<java.lang.Object> loginCallback){
+    public void login(final String phone,final String password,final AcspiderInter.Callback<Object> loginCallback){
         Map<String ,String> map = new HashMap<>();
         map.put("tphone",phone);
         map.put("password",password);
@@ -138,7 +138,7 @@ public class AcspiderService extends ApiService{
      * @param code 验证码
      * @param uid 唯一标识码
      */
-    public  void updatePassword(final String phone, final String password, String code, final String uid, final AcspiderInter.Callback<java.lang.Object> updatePassword){
+    public  void updatePassword(final String phone, final String password, String code, final String uid, final AcspiderInter.Callback<Object> updatePassword){
         Map<String ,String> map = new HashMap<>();
         map.put("tphone",phone);
         map.put("password",password);
@@ -153,7 +153,7 @@ public class AcspiderService extends ApiService{
                     resultCode = 200;
                     try {
                         userId = dataJson.getLong("userId");
-                    } catch (org.json.JSONException e) {
+                    } catch (JSONException e) {
                     }
                     if (userDao.count() == 0) {
                         login(phone, password, callback);
@@ -178,7 +178,7 @@ public class AcspiderService extends ApiService{
      * @param password 教务密码
      * @param loginpassword 用户登录密码
      */
-    public  void perfectData(int rid, int schoolId, String account, String password, final String loginpassword, final AcspiderInter.Callback<java.lang.Object> perfectData){
+    public  void perfectData(int rid, int schoolId, String account, String password, final String loginpassword, final AcspiderInter.Callback<Object> perfectData){
         Long userId = userDao.loadAll().get(0).getAcspideruserid();
         Map<String ,String> map = new HashMap<>();
         map.put("userId",String.valueOf(userId));
@@ -197,7 +197,7 @@ public class AcspiderService extends ApiService{
                     try {
                         userids = dataJson.getLong("userId");
                         imUserName=dataJson.getString("imUserName");
-                    } catch (org.json.JSONException e1) {
+                    } catch (JSONException e1) {
                         Log.e("TAG", "json " + e1.getMessage());
                     }
                     LoginUser luser = userDao.loadAll().get(0);
@@ -253,7 +253,7 @@ public class AcspiderService extends ApiService{
     /**
      * 学生考勤
      */
-    public void passAttendance(double latitude, double longitude, int attendanceId, final AcspiderInter.Callback<java.lang.Object> attendanceCallback) {
+    public void passAttendance(double latitude, double longitude, int attendanceId, final AcspiderInter.Callback<Object> attendanceCallback) {
         Long userid = UserService.getInstance().getLoginUserId();
         Map<String ,String> map = new HashMap<>();
         map.put("userId", String.valueOf(userid));

@@ -181,11 +181,11 @@ public class CourseService extends ApiService {
         }
     }
 
-    public void sendBarrageMessage(String content, AcspiderInter.Callback<java.lang.Object> barrageCallback) {
+    public void sendBarrageMessage(String content, AcspiderInter.Callback<Object> barrageCallback) {
         sendBarrageMessagePrivate(content, barrageCallback);
     }
 
-    private void sendBarrageMessagePrivate(String content, AcspiderInter.Callback<java.lang.Object> barrageCallback) {
+    private void sendBarrageMessagePrivate(String content, AcspiderInter.Callback<Object> barrageCallback) {
         Map<String, String> param = new HashMap<String, String>();
         LoginUser user = UserService.getInstance().getLoginUser();
         if (user == null) {

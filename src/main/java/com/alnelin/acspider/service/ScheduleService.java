@@ -41,7 +41,7 @@ public class ScheduleService {
         final SyncScheuleHandler handler = new SyncScheuleHandler(callback);
         final AcspiderInter.Callback syncCourseCallback = new AcspiderInter.Callback() {
             @Override
-            public void Callback(int resultCode, java.lang.Object data) {
+            public void Callback(int resultCode, Object data) {
                 Message msg = handler.obtainMessage(SyncScheuleHandler.MESSAGE_SYNC_COURSE_COMPLATE);
                 msg.arg1 = resultCode;
                 msg.obj = data;
@@ -50,7 +50,7 @@ public class ScheduleService {
         };
         final AcspiderInter.Callback syncNotificationCallback = new AcspiderInter.Callback() {
             @Override
-            public void Callback(int resultCode, java.lang.Object data) {
+            public void Callback(int resultCode, Object data) {
                 Message msg = handler.obtainMessage(SyncScheuleHandler.MESSAGE_SYNC_NOTIFICATION_COMPLATE);
                 msg.arg1 = resultCode;
                 msg.obj = data;
@@ -59,7 +59,7 @@ public class ScheduleService {
         };
         final AcspiderInter.Callback syncNotificationSendByMeCallback = new AcspiderInter.Callback() {
             @Override
-            public void Callback(int resultCode, java.lang.Object data) {
+            public void Callback(int resultCode, Object data) {
                 Message msg = handler.obtainMessage(SyncScheuleHandler.MESSAGE_SYNC_NOTIFICATION_SENDBYME_COMPLATE);
                 msg.arg1 = resultCode;
                 msg.obj = data;
@@ -68,7 +68,7 @@ public class ScheduleService {
         };
         final AcspiderInter.Callback syncNotificationTargetCallback = new AcspiderInter.Callback() {
             @Override
-            public void Callback(int resultCode, java.lang.Object data) {
+            public void Callback(int resultCode, Object data) {
                 Message msg = handler.obtainMessage(SyncScheuleHandler.MESSAGE_SYNC_NOTIFICATION_TARGET_COMPLATE);
                 msg.arg1 = resultCode;
                 msg.obj = data;
@@ -133,7 +133,7 @@ public class ScheduleService {
             //结束后就不再处理其他消息
             if (!mIsComplate) {
                 int resultCode = msg.arg1;
-                java.lang.Object data = msg.obj;
+                Object data = msg.obj;
                 switch (resultCode) {
                     case 200:
                         switch (msg.what) {

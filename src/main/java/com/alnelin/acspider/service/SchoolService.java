@@ -24,9 +24,9 @@ public class SchoolService extends ApiService {
     }
 
     public void getSchoolData(final AcspiderInter.Callback callback) {
-        AcspiderInter.Callback<java.lang.Object> call = new AcspiderInter.Callback<java.lang.Object>() {
+        AcspiderInter.Callback<Object> call = new AcspiderInter.Callback<Object>() {
             @Override
-            public void Callback(int resultCode, java.lang.Object data) {
+            public void Callback(int resultCode, Object data) {
                 if (200 == resultCode) {
                     Log.i("Acspider", "response----" + data.toString());
                     JSONObject datajson = (JSONObject) data;

@@ -96,7 +96,7 @@ public class UserService extends ApiService {
      * @param userId
      * @param callback
      */
-    public void syncUserData(final String userId, final AcspiderInter.Callback<java.lang.Object> callback) {
+    public void syncUserData(final String userId, final AcspiderInter.Callback<Object> callback) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("userId", userId);
         AcspiderInter.Callback<JSONObject> call = new AcspiderInter.Callback<JSONObject>() {
@@ -154,22 +154,22 @@ public class UserService extends ApiService {
             Application.getInstance().getIMService().login(loginUser.getImUserName(), loginUser.getPassword(), null);
         }
         //2 同步我的发送对象
-        NotificationService.getInstance().syncNotificationTarget(new AcspiderInter.Callback<java.lang.Object>() {
+        NotificationService.getInstance().syncNotificationTarget(new AcspiderInter.Callback<Object>() {
             @Override
-            public void Callback(int resultCode, java.lang.Object data) {
+            public void Callback(int resultCode, Object data) {
                 Log.i(TAG, "onLogin syncNotificationTarget complate! ");
-                NotificationService.getInstance().syncNotification(new Date(), new AcspiderInter.Callback<java.lang.Object>() {
+                NotificationService.getInstance().syncNotification(new Date(), new AcspiderInter.Callback<Object>() {
                     @Override
-                    public void Callback(int resultCode, java.lang.Object data) {
+                    public void Callback(int resultCode, Object data) {
                         Log.i(TAG, "onLogin syncNotification complate! ");
                     }
                 });
             }
         });
         //3 同步课程数据
-        CourseService.getInstance().syncCourseTable(new AcspiderInter.Callback<java.lang.Object>() {
+        CourseService.getInstance().syncCourseTable(new AcspiderInter.Callback<Object>() {
             @Override
-            public void Callback(int resultCode, java.lang.Object data) {
+            public void Callback(int resultCode, Object data) {
                 Log.i(TAG, "onLogin syncCourseTable complate! ");
             }
         });
