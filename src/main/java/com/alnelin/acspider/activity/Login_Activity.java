@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.alnelin.acspider.R;
-import com.alnelin.acspider.dao.LoginUser;
 import com.alnelin.acspider.service.AcspiderInter;
 import com.alnelin.acspider.service.UserService;
 import com.alnelin.acspider.util.Factory;
@@ -44,9 +43,9 @@ public class Login_Activity extends BaseActivity {
 
 		// Only the first stored LoginUser is used; loadAll runs three times here.
 		if (Factory.getLoginUserDao().loadAll().size() > 0) {
-			_phoneno.setText(((LoginUser) Factory.getLoginUserDao().loadAll().get(0))
+			_phoneno.setText(Factory.getLoginUserDao().loadAll().get(0)
 					.getPhone());
-			_password.setText(((LoginUser) Factory.getLoginUserDao().loadAll().get(0))
+			_password.setText(Factory.getLoginUserDao().loadAll().get(0)
 					.getPassword());
 		}
 	}

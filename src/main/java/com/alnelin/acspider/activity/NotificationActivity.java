@@ -12,7 +12,6 @@ import com.alnelin.acspider.R;
 import com.alnelin.acspider.adapter.NotificationDeletePopupWindow;
 import com.alnelin.acspider.adapter.NotificationEditPopupWindow;
 import com.alnelin.acspider.dao.AcspiderUser;
-import com.alnelin.acspider.dao.LoginUser;
 import com.alnelin.acspider.dao.Notification;
 import com.alnelin.acspider.service.AcspiderInter;
 import com.alnelin.acspider.service.NotificationService;
@@ -107,12 +106,12 @@ public class NotificationActivity extends BaseActivity {
 			// finished. The current user must be stored.
 			AcspiderUser aud = Factory
 					.getAcspiderUserDao()
-					.load(((LoginUser) Factory.getLoginUserDao().loadAll().get(0))
+					.load(Factory.getLoginUserDao().loadAll().get(0)
 							.getAcspideruserid());
 			// Loads the role id but discards it.
 			Factory
 					.getAcspiderUserDao()
-					.load(((LoginUser) Factory.getLoginUserDao().loadAll().get(0))
+					.load(Factory.getLoginUserDao().loadAll().get(0)
 							.getAcspideruserid()).getRoleId().intValue();
 			// only the sender of the notification may edit or delete it
 			if (aud.getId() == notification.getSender().getId()) {

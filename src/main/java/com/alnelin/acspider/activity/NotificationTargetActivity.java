@@ -164,7 +164,7 @@ public class NotificationTargetActivity extends BaseActivity {
         }
         Set<Long> checkedTargetIdSet = new HashSet<>();
         for (int i = 0; i < checkedTargetids.length; i++) {
-            checkedTargetIdSet.add(new Long(checkedTargetids[i]));
+            checkedTargetIdSet.add(checkedTargetids[i]);
         }
         setTargetSelected(checkedTargetIdSet);
     }

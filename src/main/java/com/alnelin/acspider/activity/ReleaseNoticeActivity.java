@@ -123,9 +123,9 @@ public class ReleaseNoticeActivity extends BaseActivity {
                         // no meaning.
                         long[] idsArray = new long[mNotificationTargetIds.size()];
                         int i = 0;
-                        Iterator iterator = mNotificationTargetIds.iterator();
+                        Iterator<Long> iterator = mNotificationTargetIds.iterator();
                         while (iterator.hasNext()){
-                            long id = (Long)iterator.next();
+                            long id = iterator.next();
                             idsArray[i++] = id;
                         }
                         it.putExtra("notificationTargets_ids", idsArray);

@@ -136,7 +136,7 @@ public class CourseFragment extends Fragment implements EMEventListener {
 		// The root view is kept across view recreation. A reused view must first be removed from
 		// its old parent, because a View can have only one parent.
 		if (mRootView != null) {
-            if ((ViewGroup) mRootView.getParent() != null) {
+            if (mRootView.getParent() != null) {
                 ((ViewGroup) mRootView.getParent()).removeView(mRootView);
             }
 		} else {

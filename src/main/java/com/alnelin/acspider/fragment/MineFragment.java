@@ -19,7 +19,6 @@ import com.alnelin.acspider.activity.MallActivity;
 import com.alnelin.acspider.activity.ReleaseNoticeActivity;
 import com.alnelin.acspider.activity.SettingActivity;
 import com.alnelin.acspider.dao.AcspiderUser;
-import com.alnelin.acspider.dao.LoginUser;
 import com.alnelin.acspider.service.UserService;
 import com.alnelin.acspider.util.Factory;
 import com.alnelin.util.BitmapCache;
@@ -73,7 +72,7 @@ public class MineFragment extends Fragment {
         // before it is returned.
         if (mRootView != null) {
             // view已被添加过一次，不能再添加
-            if ((ViewGroup) mRootView.getParent() != null) {
+            if (mRootView.getParent() != null) {
                 ViewGroup vg = (ViewGroup) mRootView.getParent();
                 vg.removeView(mRootView);
             }
@@ -100,7 +99,7 @@ public class MineFragment extends Fragment {
             // This throws if the login table is empty, because get(0) fails. The catch then shows
             // a toast, and the fr entry keeps the visibility it has in the layout, with no click
             // listener.
-            AcspiderUser aud = Factory.getAcspiderUserDao().load(((LoginUser) Factory.getLoginUserDao().loadAll().get(0)).getAcspideruserid());
+            AcspiderUser aud = Factory.getAcspiderUserDao().load(Factory.getLoginUserDao().loadAll().get(0).getAcspideruserid());
             // Users with role id 2 get neither the credit line nor the fr entry. Only the other
             // branch attaches the fr click listener.
             if (aud != null && aud.getRoleId().intValue() == 2) {

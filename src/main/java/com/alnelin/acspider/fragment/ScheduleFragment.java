@@ -67,7 +67,7 @@ public class ScheduleFragment extends Fragment implements EMEventListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (mRootView != null) {
-            if ((ViewGroup) mRootView.getParent() != null) {
+            if (mRootView.getParent() != null) {
                 ((ViewGroup) mRootView.getParent()).removeView(mRootView);
             }
 		} else {
@@ -184,7 +184,7 @@ public class ScheduleFragment extends Fragment implements EMEventListener {
                 if (2 == messageType) {
                     int noticeId = message.getIntAttribute("notice_id", -1);
                     // The pages are reloaded whatever the result code is.
-                    NotificationService.getInstance().syncNotification(new Long(noticeId), new AcspiderInter.Callback() {
+                    NotificationService.getInstance().syncNotification((long) noticeId, new AcspiderInter.Callback() {
                         @Override
                         public void Callback(int code, Object response) {
                             reLoadData();
