@@ -46,8 +46,7 @@ public class MainsActivity extends IMBaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				NavIconView temp = (NavIconView) v;
-				changePage(temp.getPageId());
+				changePage(((NavIconView) v).getPageId());
 			}
 		});
 	}

@@ -173,8 +173,7 @@ public class CourseFragment extends Fragment implements EMEventListener {
 
 		// The date is formatted as yyyy-MM-dd, for example "2024-03-05". The course table query
 		// keys on this form.
-		String dateString = DateHelper.formatDate("yyyy-MM-dd", new Date());
-		return dateString;
+		return DateHelper.formatDate("yyyy-MM-dd", new Date());
 	}
     long courseTableid;
     private final int ACTION_OPEN_IM_CONVERSATION = 0;

@@ -73,8 +73,7 @@ public class MineFragment extends Fragment {
         if (mRootView != null) {
             // view已被添加过一次，不能再添加
             if (mRootView.getParent() != null) {
-                ViewGroup vg = (ViewGroup) mRootView.getParent();
-                vg.removeView(mRootView);
+                ((ViewGroup) mRootView.getParent()).removeView(mRootView);
             }
         } else {
             mRootView = inflater.inflate(R.layout.fragment_mine, container, false);

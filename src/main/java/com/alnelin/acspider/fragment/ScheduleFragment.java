@@ -111,14 +111,11 @@ public class ScheduleFragment extends Fragment implements EMEventListener {
 
 	private List getDataList(String dateString) {
 
-		List dataList = ScheduleService.getInstance().getSchedules(dateString);
-
-		return dataList;
+		return ScheduleService.getInstance().getSchedules(dateString);
 	}
 
 	private String getTodayString() {
-		String dateString = DateHelper.formatDate("yyyy-MM-dd", new Date());
-		return dateString;
+		return DateHelper.formatDate("yyyy-MM-dd", new Date());
 	}
 
 	private String getTomorrowString() {
@@ -344,9 +341,7 @@ public class ScheduleFragment extends Fragment implements EMEventListener {
 			String displayString = dateString;
 
 			try {
-				Date date = null;
-
-				date = DateHelper.parseDate("yyyy-MM-dd", dateString);
+				Date date = DateHelper.parseDate("yyyy-MM-dd", dateString);
 
 				String dowString = DateHelper.getDayOfWeekString(getActivity(), date);
 

@@ -251,9 +251,7 @@ public class EMChatIMService implements IMService {
                         CmdMessageBody cmdMsgBody = (CmdMessageBody) message.getBody();
                         final String action = cmdMsgBody.action;//获取自定义action
 
-                        String str1 = mContext.getString(R.string.receive_the_passthrough);
-
-                        final String str2 = str1;
+                        final String passthroughText = mContext.getString(R.string.receive_the_passthrough);
                         IntentFilter callFilter = new IntentFilter("easemob.demo.cmd.toast");
                         // The receiver is registered once per listener instance and never
                         // unregistered, so later command messages reuse it.
@@ -272,7 +270,7 @@ public class EMChatIMService implements IMService {
                         }
                         Intent broadcastIntent = new Intent("easemob.demo.cmd.toast");
                         // The toast text is the localized prefix followed by the command action.
-                        broadcastIntent.putExtra("cmd_value", str2 + action);
+                        broadcastIntent.putExtra("cmd_value", passthroughText + action);
                         mContext.sendBroadcast(broadcastIntent, null);
 
                         break;
@@ -555,7 +553,7 @@ public class EMChatIMService implements IMService {
      * unchanged.
      */
     private EMCallBack buildEMCallback(final IMCallback callback) {
-        EMCallBack emCallback = new EMCallBack() {
+        return new EMCallBack() {
             @Override
             public void onSuccess() {
                 if (callback != null) {
@@ -577,7 +575,6 @@ public class EMChatIMService implements IMService {
                 }
             }
         };
-        return emCallback;
     }
 
     /**

@@ -36,7 +36,6 @@ public class IMConversationListActivity extends IMBaseActivity {
      * Always returns a new fragment, so the null check in initFragment never triggers.
      */
     public Fragment getInstanceFragment() {
-        IMConversationListFragment fragment = new IMConversationListFragment();
-        return fragment;
+        return new IMConversationListFragment();
     }
 }

@@ -49,8 +49,7 @@ public class IMCourseConversationFragment extends EaseChatFragment implements Ea
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.im_fragment_chat, container, false);
-        return view;
+        return inflater.inflate(R.layout.im_fragment_chat, container, false);
     }
 
     public IMCourseConversationFragment() {

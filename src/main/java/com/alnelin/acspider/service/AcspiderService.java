@@ -36,17 +36,16 @@ public class AcspiderService extends ApiService{
      *  @param type 类型
      */
     public void getValidationCode(final String tphone, final int type,final AcspiderInter.Callback<Object> callback){
-        final String uid = mUuid;
         Map<String, String> map = new HashMap<>();
         map.put("tphone", tphone);
         map.put("type", String.valueOf(type));
-        map.put("uid", uid);
+        map.put("uid", mUuid);
         new ResultHandler<JSONObject>("http://www.classroom-service.example/api/user/code", map, callback) {
             @Override
             public void handle(int resultCode, JSONObject dataJson, AcspiderInter.Callback callback) {
                 Log.i(TAG,resultCode +"--resultCode--getcode--dataJson--"+dataJson);
                 if (resultCode ==200){
-                    callback.Callback(resultCode,uid);
+                    callback.Callback(resultCode,mUuid);
                 }else{
                     callback.Callback(resultCode,null);
                 }
@@ -150,7 +149,6 @@ public class AcspiderService extends ApiService{
                 Log.i(TAG,resultCode +"--resultCode--updatepwd----"+dataJson);
                 Long userId = null;
                 if(resultCode==200){
-                    resultCode = 200;
                     try {
                         userId = dataJson.getLong("userId");
                     } catch (JSONException e) {

@@ -128,7 +128,6 @@ public class CourseService extends ApiService {
             Date classDate = DateHelper.parseDate("yyyyMMdd", json.getString("classDate"));
             CourseTable courseTable = new CourseTable(id, courseName, className, classRoom, weekday, classDate.getTime(), weekId, duration, lessons,
                     teacherId, teacherName, courseId);
-            Course course = new Course();
             String category = null;
             if (json.isNull("courseCategory")) {
                 category = null;
@@ -136,7 +135,7 @@ public class CourseService extends ApiService {
                 category = json.getString("courseCategory");
             }
             String imGroupId = json.getString("huanxinGroupId");
-            course = new Course(courseId, courseName, category, className, teacherId, teacherName, imGroupId);
+            Course course = new Course(courseId, courseName, category, className, teacherId, teacherName, imGroupId);
             courseTable.setCourse(course);
             return courseTable;
         } catch (Exception e) {

@@ -147,8 +147,7 @@ public class UserService extends ApiService {
      * 4 同步当前日期通知
      */
     public void onLogin() {
-        UserService userService = UserService.getInstance();
-        LoginUser loginUser = userService.getInstance().getLoginUser();
+        LoginUser loginUser = UserService.getInstance().getLoginUser();
         //1 登录环信
         if (loginUser != null) {
             Application.getInstance().getIMService().login(loginUser.getImUserName(), loginUser.getPassword(), null);

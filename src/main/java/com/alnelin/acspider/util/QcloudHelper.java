@@ -124,7 +124,6 @@ public class QcloudHelper {
             @Override
             protected JSONObject doInBackground(Void... voids) {
                 QcloudFrSDK sdk = getQcloudFrSDK();
-                List<String> faceNames = new ArrayList<>();
                 try {
                     requestResult = sdk.AddFace(personId, facePaths);
                     // When the face limit is exceeded, up to the first 20 listed face ids are
@@ -162,7 +161,6 @@ public class QcloudHelper {
             @Override
             protected JSONObject doInBackground(Void... voids) {
                 QcloudFrSDK sdk = getQcloudFrSDK();
-                List<String> faceNames = new ArrayList<>();
                 try {
                     requestResult = sdk.FaceVerify(facePath, person_id);
                 } catch (Exception e) {
@@ -234,7 +232,6 @@ public class QcloudHelper {
     /* 保存图片到缓存目录 */
     public String saveCacheImage(Bitmap bitmap) {
         // 图片名字
-        DateFormat df = new DateFormat();
         // 24-hour time down to the millisecond, so each save gets a file of its own.
         Calendar now = Calendar.getInstance(Locale.CHINA);
         String localTempImgFileName = DateFormat.format("yyyyMMdd_HHmmss", now) + "_" + now.get(Calendar.MILLISECOND) + ".jpg";
