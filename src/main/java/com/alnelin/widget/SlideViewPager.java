@@ -21,7 +21,7 @@ public class SlideViewPager extends ViewPager implements Runnable{
 		final long currentTime = System.currentTimeMillis();
         // Advances only with at least two pages, no finger down and 2000 ms since the last page
         // change or touch, so manual swiping pauses autoplay.
-        if (getAdapter() != null && getAdapter().getCount() > 1 && !touching && currentTime - this.pageHandlerTime >= 2000) {
+        if (getAdapter() != null && getAdapter().getCount() > 1 && !touching && currentTime - this.pageHandlerTime >= POST_DELAYED_TIME) {
             int current = getCurrentItem();
             int lastIndex = getAdapter().getCount() - 1;
             // Wraps from the last page to the first, e.g. with 3 pages: 0, 1, 2, 0.

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.alnelin.acspider.R;
 import com.alnelin.acspider.service.AcspiderInter;
@@ -61,10 +62,10 @@ public class Login_Activity extends BaseActivity {
 							.trim();
 					// The trimmed text is checked, so input made only of spaces counts as empty.
 					if (TextUtils.isEmpty(phone)) {
-						showToast(R.string.usernname_is_null, 0);
+						showToast(R.string.usernname_is_null, Toast.LENGTH_SHORT);
 					
 					} else if (TextUtils.isEmpty(password)) {
-						showToast(R.string.password_is_null, 0);
+						showToast(R.string.password_is_null, Toast.LENGTH_SHORT);
 					} else{
 						// A password failing the format check never reaches the server.
 						if (Factory.getMiscellaneous().ifPassword(password)) {
@@ -101,7 +102,7 @@ public class Login_Activity extends BaseActivity {
 									});
 						} else {
 							dismissDialog();
-							showToast(getString(R.string.password_format_error), 0);
+							showToast(getString(R.string.password_format_error), Toast.LENGTH_SHORT);
 						}
 					}
 					break;

@@ -70,9 +70,8 @@ public class NotificationTargetActivity extends BaseActivity {
     Runnable mCanncelRunnable = new Runnable() {
         @Override
         public void run() {
-            // Result code 0 is the value of RESULT_CANCELED. The empty Intent means the caller
-            // gets no id list.
-            setResult(0, new Intent());
+            // The empty Intent means the caller gets no id list.
+            setResult(RESULT_CANCELED, new Intent());
             finish();
         }
     };

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnelin.acspider.R;
 import com.alnelin.acspider.dao.School;
@@ -135,7 +136,7 @@ public class Perfect_data_Activity extends BaseActivity implements RadioGroup.On
                     // The school check runs before the empty-field check. Without a school the
                     // user sees the school prompt, even if fields are also blank.
                     if (schoolId == -1) {
-                        showToast(R.string.please_select_a_school, 0);
+                        showToast(R.string.please_select_a_school, Toast.LENGTH_SHORT);
                         return;
                     }
                     if (Factory.getMiscellaneous().foreahString(lists)) {// 判断是否有空
@@ -150,7 +151,7 @@ public class Perfect_data_Activity extends BaseActivity implements RadioGroup.On
                                 dismissDialog();
                                 switch (status) {
                                     case 200:
-                                        showToast(R.string.perfect_data_success, 0);
+                                        showToast(R.string.perfect_data_success, Toast.LENGTH_SHORT);
                                         SharedPreferences sp = getSharedPreferences("Acspider_sf", MODE_PRIVATE);
                                         // A missing key counts as a first visit. That sends the
                                         // user to GuideActivity; otherwise they go straight to
@@ -172,7 +173,7 @@ public class Perfect_data_Activity extends BaseActivity implements RadioGroup.On
                             }
                         });
                     } else {
-                        showToast(R.string.fill_in_information, 0);
+                        showToast(R.string.fill_in_information, Toast.LENGTH_SHORT);
                     }
                     break;
             }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnelin.acspider.R;
 import com.alnelin.acspider.service.AcspiderInter;
@@ -200,10 +201,10 @@ public class Register_Activity extends BaseActivity {
                                     }
                                 });
                             } else {
-                                showToast(R.string.phone_format_error, 0);
+                                showToast(R.string.phone_format_error, Toast.LENGTH_SHORT);
                             }
                         } else {
-                            showToast(R.string.fill_in_information, 0);
+                            showToast(R.string.fill_in_information, Toast.LENGTH_SHORT);
                         }
                         break;
 
@@ -244,17 +245,17 @@ public class Register_Activity extends BaseActivity {
                                             }
                                         });
                                     } else {// 验证码可能是空或不够六位数
-                                        showToast(R.string.enter_validation_code, 0);
+                                        showToast(R.string.enter_validation_code, Toast.LENGTH_SHORT);
                                     }
                                 } else {// 密码格式不正确
-                                    showToast(R.string.password_check_format, 0);
+                                    showToast(R.string.password_check_format, Toast.LENGTH_SHORT);
                                 }
                             } else {
-                                showToast(R.string.phone_format_error, 0);
+                                showToast(R.string.phone_format_error, Toast.LENGTH_SHORT);
                             }
 
                         } else {
-                            showToast(R.string.fill_in_information, 0);
+                            showToast(R.string.fill_in_information, Toast.LENGTH_SHORT);
                         }
                         break;
                     case R.id.registerLogin :

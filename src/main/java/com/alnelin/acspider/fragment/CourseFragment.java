@@ -89,11 +89,11 @@ public class CourseFragment extends Fragment implements EMEventListener {
                         // Above API 17 the dialog is dismissed only while the activity is not
                         // destroyed. At 17 and below isDestroyed is not called, and the fragment
                         // manager check stands in for it.
-                        if (Build.VERSION.SDK_INT > 17 && (activity != null && !activity.isDestroyed())) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && (activity != null && !activity.isDestroyed())) {
                             activity.dismissDialog();
                         }
 
-                        if (Build.VERSION.SDK_INT <= 17 && activity != null && activity.getFragmentManager() != null) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity != null && activity.getFragmentManager() != null) {
                             activity.dismissDialog();
                         }
 

@@ -55,8 +55,7 @@ public class MineFragment extends Fragment {
                     break;
                 case R.id.mine_item_fr:
                     Intent intent = new Intent(mContext, FrHandleActivity.class);
-                    // Mode 0 is passed to FrHandleActivity as it stands.
-                    intent.putExtra("mode", 0);
+                    intent.putExtra("mode", FrHandleActivity.MODE_ADDFACE);
                     startActivity(intent);
                     break;
                 case R.id.mine_item_setting:

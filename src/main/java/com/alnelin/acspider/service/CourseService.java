@@ -2,6 +2,7 @@ package com.alnelin.acspider.service;
 
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.exceptions.EaseMobException;
@@ -81,7 +82,7 @@ public class CourseService extends ApiService {
         Map<String, String> param = new HashMap<String, String>();
         param.put("userId", String.valueOf(userid));
         new ResultHandler<JSONArray>(
-                "http://www.schedule-api.example/api/course/getCourseTable", param, callback, 0) {
+                "http://www.schedule-api.example/api/course/getCourseTable", param, callback, Request.Method.GET) {
             @Override
             public void handle(int resultCode, JSONArray dataJson, AcspiderInter.Callback callback) throws JSONException {
                 if (200 == resultCode) {

@@ -2,6 +2,7 @@ package com.alnelin.acspider.service;
 
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.google.gson.reflect.TypeToken;
 import com.alnelin.acspider.dao.School;
 import com.alnelin.acspider.dao.SchoolDao;
@@ -47,7 +48,7 @@ public class SchoolService extends ApiService {
                 }
             }
         };
-        executApiByJsonObject(0, "http://www.schedule-api.example/api/common/getAllSchool", null, call);
+        executApiByJsonObject(Request.Method.GET, "http://www.schedule-api.example/api/common/getAllSchool", null, call);
     }
 
     public void saveDatabase(List<School> schoolli) {

@@ -2,6 +2,7 @@ package com.alnelin.acspider.service;
 
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.alnelin.acspider.Application;
 import com.alnelin.acspider.dao.AcspiderUser;
 import com.alnelin.acspider.dao.AcspiderUserDao;
@@ -120,7 +121,7 @@ public class UserService extends ApiService {
                 }
             }
         };
-        executApiByJsonObject(0, "http://www.schedule-api.example/api/user/getInfo", map, call);
+        executApiByJsonObject(Request.Method.GET, "http://www.schedule-api.example/api/user/getInfo", map, call);
     }
 
 

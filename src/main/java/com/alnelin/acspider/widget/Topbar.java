@@ -67,16 +67,15 @@ public class Topbar extends RelativeLayout {
     public Topbar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.Topbar);
-        // styleable indices: 0 title, 1 show back, 2 show cancel, 3 show submit
-        if (typedArray.hasValue(0)) {
-            mTitle = typedArray.getString(0);
+        if (typedArray.hasValue(R.styleable.Topbar_title)) {
+            mTitle = typedArray.getString(R.styleable.Topbar_title);
         } else {
             // Without a title attribute the title is an empty string, never null.
             mTitle = new String();
         }
-        isShowBackButton = typedArray.getBoolean(1, true);
-        isShowCancelButton = typedArray.getBoolean(2, false);
-        isShowSubmitButton = typedArray.getBoolean(3, false);
+        isShowBackButton = typedArray.getBoolean(R.styleable.Topbar_showBackButton, true);
+        isShowCancelButton = typedArray.getBoolean(R.styleable.Topbar_showCancelButton, false);
+        isShowSubmitButton = typedArray.getBoolean(R.styleable.Topbar_showSubmitButton, false);
         typedArray.recycle();
         // The layout must provide views with ids topbar_title, topbar_back, topbar_submit and
         // topbar_cancel, because onFinishInflate uses them without null checks.
