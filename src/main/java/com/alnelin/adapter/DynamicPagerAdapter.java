@@ -57,32 +57,32 @@ public abstract class DynamicPagerAdapter<T> extends PagerAdapter {
      * The mutators do not call notifyDataSetChanged; the caller must do so after changing the
      * data.
      */
-    public void addEntity(T Entity) {
-        data.add(Entity);
+    public void addEntity(T entity) {
+        data.add(entity);
     }
 
-    public void addEntity(T Entity, int position) {
-        data.add(position, Entity);
+    public void addEntity(T entity, int position) {
+        data.add(position, entity);
     }
 
-    public void addEntitys(Collection<T> Entitys, int position) {
-        data.addAll(position, Entitys);
+    public void addEntitys(Collection<T> entities, int position) {
+        data.addAll(position, entities);
     }
 
-    public void addEntitys(Collection<T> Entitys) {
-        data.addAll(Entitys);
+    public void addEntitys(Collection<T> entities) {
+        data.addAll(entities);
     }
 
-    public void removeEntity(T Entity) {
-        data.remove(Entity);
+    public void removeEntity(T entity) {
+        data.remove(entity);
     }
 
     public void removeEntity(int position) {
         data.remove(position);
     }
 
-    public void removeEntitys(Collection<T> Entitys) {
-        data.removeAll(Entitys);
+    public void removeEntitys(Collection<T> entities) {
+        data.removeAll(entities);
     }
 
     public void clear() {

@@ -90,8 +90,8 @@ public class FrHandleActivity extends BaseActivity {
     private QcloudHelper mQcloudHelper;
     private MyOrientationEventListener mOrientationListener;
 
-    private boolean mhanlerbooler;
-    private boolean lhanlerbooler;
+    private boolean mFacePassed;
+    private boolean mLocationPassed;
 
     private String location;
     private String course;
@@ -282,19 +282,19 @@ public class FrHandleActivity extends BaseActivity {
                     });
                     break;
                 case MODE_VERIFYFACE:
-                    mhanlerbooler = lhanlerbooler = false;
+                    mFacePassed = mLocationPassed = false;
                     baiduloaction();
                     mQcloudHelper.verifyPersonFace(mPersonId, facepath, new AcspiderInter.Callback<JSONObject>() {
                         @Override
                         public void Callback(int code, JSONObject response) {
                             switch (code) {
                                 case 200:
-                                    mhanlerbooler = true;
-                                    tHandler.obtainMessage(HANDLER_SUCCESS, null).sendToTarget();
+                                    mFacePassed = true;
+                                    mCheckHandler.obtainMessage(HANDLER_SUCCESS, null).sendToTarget();
                                     break;
                                 default:
-                                    mhanlerbooler = false;
-                                    tHandler.obtainMessage(HANDLER_FAILD, null).sendToTarget();
+                                    mFacePassed = false;
+                                    mCheckHandler.obtainMessage(HANDLER_FAILD, null).sendToTarget();
                                     break;
                             }
                         }
@@ -323,13 +323,13 @@ public class FrHandleActivity extends BaseActivity {
             return true;
         }
     });
-    Handler tHandler = new Handler(new Handler.Callback() {
+    Handler mCheckHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 case HANDLER_SUCCESS:
-                    if (lhanlerbooler&&mhanlerbooler) {
-                        mhanlerbooler = lhanlerbooler = false;
+                    if (mLocationPassed&&mFacePassed) {
+                        mFacePassed = mLocationPassed = false;
                         Log.i("Acspider", "定位、人脸认证-------成功------");
                         dismissDialog();
                         if (Factory.getLoginUserDao().loadAll().size() > 0) {
@@ -625,11 +625,11 @@ public class FrHandleActivity extends BaseActivity {
                 location = intent.getStringExtra("coordinate");
                 Log.i("Acspider", "location broadcastReceiver revceive ---------------" + location);
                 if (!getString(R.string.baidu_location_faile).equals(location)) {
-                    lhanlerbooler = true;
-                    tHandler.obtainMessage(HANDLER_SUCCESS, null).sendToTarget();
+                    mLocationPassed = true;
+                    mCheckHandler.obtainMessage(HANDLER_SUCCESS, null).sendToTarget();
                 } else {
-                    lhanlerbooler = false;
-                    tHandler.obtainMessage(HANDLER_FAILD, null).sendToTarget();
+                    mLocationPassed = false;
+                    mCheckHandler.obtainMessage(HANDLER_FAILD, null).sendToTarget();
                 }
             }
         };

@@ -104,7 +104,7 @@ public class NotificationActivity extends BaseActivity {
 			mContentView.setText(notification.getContent());
 			// Runs once the notice is stored, so for a new notice only after its sync has
 			// finished. The current user must be stored.
-			AcspiderUser aud = Factory
+			AcspiderUser currentUser = Factory
 					.getAcspiderUserDao()
 					.load(Factory.getLoginUserDao().loadAll().get(0)
 							.getAcspideruserid());
@@ -114,7 +114,7 @@ public class NotificationActivity extends BaseActivity {
 					.load(Factory.getLoginUserDao().loadAll().get(0)
 							.getAcspideruserid()).getRoleId().intValue();
 			// only the sender of the notification may edit or delete it
-			if (aud.getId() == notification.getSender().getId()) {
+			if (currentUser.getId() == notification.getSender().getId()) {
 				mthreepoint.setOnClickListener(click);
 				mthreepoint.setVisibility(View.VISIBLE);
 			}

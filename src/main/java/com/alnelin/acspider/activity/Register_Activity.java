@@ -135,7 +135,7 @@ public class Register_Activity extends BaseActivity {
         return null;
     }
 
-    private IntentFilter filter2;
+    private IntentFilter smsFilter;
 
     class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {
@@ -272,7 +272,7 @@ public class Register_Activity extends BaseActivity {
     /**
      * Holds the receivers registered by this screen so each one can be unregistered once.
      */
-    private Set<BroadcastReceiver> mLocationReceivers = new HashSet<BroadcastReceiver>();
+    private Set<BroadcastReceiver> mSmsReceivers = new HashSet<BroadcastReceiver>();
 
     @Override
     public void onDestroy() {
@@ -283,7 +283,7 @@ public class Register_Activity extends BaseActivity {
 
     @Override
     public void onDetachedFromWindow() {
-        for (BroadcastReceiver r : mLocationReceivers) {
+        for (BroadcastReceiver r : mSmsReceivers) {
             unregisterRegisterReceiver(r);
         }
         // Receivers are released before the superclass call, while the activity can still
@@ -292,17 +292,17 @@ public class Register_Activity extends BaseActivity {
     }
 
     private void registerRegisterReceiver(BroadcastReceiver receiver) {
-        mLocationReceivers.add(receiver);
+        mSmsReceivers.add(receiver);
 
-        filter2 = new IntentFilter();
-        filter2.addAction("android.provider.Telephony.SMS_RECEIVED");
+        smsFilter = new IntentFilter();
+        smsFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
         // Maximum priority puts this receiver among the first to get the SMS_RECEIVED broadcast.
-        filter2.setPriority(Integer.MAX_VALUE);
-        registerReceiver(receiver, filter2);
+        smsFilter.setPriority(Integer.MAX_VALUE);
+        registerReceiver(receiver, smsFilter);
     }
 
     private void unregisterRegisterReceiver(BroadcastReceiver receiver) {
-        mLocationReceivers.remove(receiver);
+        mSmsReceivers.remove(receiver);
         unregisterReceiver(receiver);
     }
 

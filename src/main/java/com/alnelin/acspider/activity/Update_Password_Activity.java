@@ -40,7 +40,7 @@ public class Update_Password_Activity extends BaseActivity {
     Context context;
     String uid,phone;
     TimeCount time;
-    private IntentFilter filter2;
+    private IntentFilter smsFilter;
     private BroadcastReceiver smsReceiver;
     private String strContent ;
 
@@ -57,7 +57,7 @@ public class Update_Password_Activity extends BaseActivity {
         }
     };
 
-    private Set<BroadcastReceiver> mLocationReceivers = new HashSet<>();
+    private Set<BroadcastReceiver> mSmsReceivers = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,7 +138,7 @@ public class Update_Password_Activity extends BaseActivity {
 
     @Override
     public void onDetachedFromWindow() {
-        for (BroadcastReceiver r : mLocationReceivers) {
+        for (BroadcastReceiver r : mSmsReceivers) {
             unregisterUpdatePasswordReceiver(r);
         }
         super.onDetachedFromWindow();
@@ -150,17 +150,17 @@ public class Update_Password_Activity extends BaseActivity {
     private void registerUpdatePasswordReceiver(BroadcastReceiver receiver) {
         // Each receiver is tracked in the set so that onDetachedFromWindow can unregister all of
         // them.
-        mLocationReceivers.add(receiver);
-        filter2 = new IntentFilter();
-        filter2.addAction("android.provider.Telephony.SMS_RECEIVED");
+        mSmsReceivers.add(receiver);
+        smsFilter = new IntentFilter();
+        smsFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
         // The filter uses the highest priority so that this receiver is ordered ahead of others
         // for the same broadcast.
-        filter2.setPriority(Integer.MAX_VALUE);
-        registerReceiver(receiver, filter2);
+        smsFilter.setPriority(Integer.MAX_VALUE);
+        registerReceiver(receiver, smsFilter);
     }
 
     private void unregisterUpdatePasswordReceiver(BroadcastReceiver receiver) {
-        mLocationReceivers.remove(receiver);
+        mSmsReceivers.remove(receiver);
         unregisterReceiver(receiver);
     }
 

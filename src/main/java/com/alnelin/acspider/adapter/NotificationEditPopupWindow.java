@@ -22,16 +22,16 @@ public class NotificationEditPopupWindow extends MPopupWindow {
 
 
         //以状态栏高度设置顶部padding
-        int result = 0;
+        int statusBarHeight = 0;
         // Looks up the platform status bar height by name; an id of 0 means it was not found, and
         // the padding then stays 0.
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = context.getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
         }
 
         // Top padding keeps the content below the status bar.
-        getContentView().setPadding(0, result, 0, 0);
+        getContentView().setPadding(0, statusBarHeight, 0, 0);
 
 
         //编辑

@@ -57,8 +57,8 @@ public class SchoolAdapter extends CheckableListAdapter<School> {
     /**
      * Public wrapper around getItem for outside callers.
      */
-    public School getMItem(int po) {
-        return getItem(po);
+    public School getMItem(int position) {
+        return getItem(position);
     }
 
     class ItemSchoolName extends CheckableLayout {

@@ -97,10 +97,10 @@ public class MineFragment extends Fragment {
             // This throws if the login table is empty, because get(0) fails. The catch then shows
             // a toast, and the fr entry keeps the visibility it has in the layout, with no click
             // listener.
-            AcspiderUser aud = Factory.getAcspiderUserDao().load(Factory.getLoginUserDao().loadAll().get(0).getAcspideruserid());
+            AcspiderUser currentUser = Factory.getAcspiderUserDao().load(Factory.getLoginUserDao().loadAll().get(0).getAcspideruserid());
             // Users with role id 2 get neither the credit line nor the fr entry. Only the other
             // branch attaches the fr click listener.
-            if (aud != null && aud.getRoleId().intValue() == 2) {
+            if (currentUser != null && currentUser.getRoleId().intValue() == 2) {
                 mPersonCredit.setVisibility(View.GONE);
                 mLinearFr.setVisibility(View.GONE);
             } else

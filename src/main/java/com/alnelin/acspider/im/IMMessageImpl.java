@@ -13,7 +13,7 @@ public class IMMessageImpl implements IMMessage {
         return mEMMessage;
     }
 
-    public void setEMMessage(EMMessage EMMessage) {
-        mEMMessage = EMMessage;
+    public void setEMMessage(EMMessage message) {
+        mEMMessage = message;
     }
 }
