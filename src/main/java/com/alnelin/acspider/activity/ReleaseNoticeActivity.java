@@ -52,9 +52,9 @@ public class ReleaseNoticeActivity extends BaseActivity {
         setContentView(R.layout.activity_release_notice);
         this.context = this;
 
-        findViewById(R.id.releaseNoticenotification).setOnClickListener(MyOnclick);
-        findViewById(R.id.releaseNoticeendTime).setOnClickListener(MyOnclick);
-        findViewById(R.id.releaseNoticeshartTime).setOnClickListener(MyOnclick);
+        findViewById(R.id.releaseNoticenotification).setOnClickListener(mOnClickListener);
+        findViewById(R.id.releaseNoticeendTime).setOnClickListener(mOnClickListener);
+        findViewById(R.id.releaseNoticeshartTime).setOnClickListener(mOnClickListener);
 
         final Topbar topbar = (Topbar)findViewById(R.id.topbar);
         topbar.setSubmitAction(new Runnable() {
@@ -108,7 +108,7 @@ public class ReleaseNoticeActivity extends BaseActivity {
         return new SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(date);
     }
 
-    View.OnClickListener MyOnclick = new View.OnClickListener() {
+    View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Clicks inside the debounce window of isFastClick are ignored, so one fast double tap

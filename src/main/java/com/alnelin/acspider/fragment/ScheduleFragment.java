@@ -48,7 +48,7 @@ public class ScheduleFragment extends Fragment implements EMEventListener {
 	ViewPager mViewPager;
 	SchedulePagerAdapter mPagerAdapter;
 
-    private AdapterView.OnItemClickListener OnItemClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mNoticeOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Only Notification rows open a detail screen. Other row types are ignored.
@@ -287,7 +287,7 @@ public class ScheduleFragment extends Fragment implements EMEventListener {
 			swipeRefreshLayout.setTag(dateString);// date记录到swipeRefreshLayout
 			swipeRefreshLayout.setTag(R.id.refreshable_view, listView);
 			listView.setTag(swipeRefreshLayout);
-            listView.setOnItemClickListener(OnItemClickListener);
+            listView.setOnItemClickListener(mNoticeOnItemClickListener);
 
 			container.addView(view);
 			// Live pages are tracked by position so that reload and getItemPosition can find them.
